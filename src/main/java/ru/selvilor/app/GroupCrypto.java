@@ -160,7 +160,7 @@ final class GroupCrypto {
                 grant.getString("grant_sender_user_id"),
                 grant.getInt("grant_sender_signal_device_id")
         );
-        SessionCipher cipher = new SessionCipher(store, E2eeManager.localAddress(store), sender);
+        SessionCipher cipher = new SessionCipher(store, sender);
         byte[] bytes = unb64(grant.getString("ciphertext"));
         byte[] plain;
         // Any ciphertext_type other than "prekey" is parsed as an ordinary SignalMessage on an

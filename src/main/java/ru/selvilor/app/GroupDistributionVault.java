@@ -71,8 +71,7 @@ final class GroupDistributionVault {
                         if (!store.containsSession(address)) {
                             throw new SecurityException("Нет подготовленного Signal-сеанса");
                         }
-                        SessionCipher cipher = new SessionCipher(store,
-                                new SignalProtocolAddress(store.owner(), store.signalDeviceId()), address);
+                        SessionCipher cipher = new SessionCipher(store, address);
                         CiphertextMessage encrypted = cipher.encrypt(delivery);
                         // Grants are added in recipient order, which validate checks index by
                         // index.
@@ -198,11 +197,11 @@ final class GroupDistributionVault {
                             // The pairwise session is built in the group-scoped session store from
                             // the verified bundle. The ciphertext that follows is then normally of
                             // prekey type.
-                            new SessionBuilder(session, store, store, session, recipientAddress, localAddress)
+                            new SessionBuilder(session, store, store, session, recipientAddress)
                                     .process(bundle);
                         }
                         SessionCipher cipher = new SessionCipher(session, store, store, store, session,
-                                localAddress, recipientAddress);
+                                recipientAddress);
                         CiphertextMessage encrypted = cipher.encrypt(delivery);
                         grants.put(Api.obj("key_id", key.toString(), "user_id", user,
                                 "device_id", recipient.getString("device_id"),

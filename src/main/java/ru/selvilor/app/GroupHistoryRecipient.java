@@ -569,7 +569,6 @@ final class GroupHistoryRecipient {
 				JSONObject manager = descriptor.getJSONObject("manager");
 				store.adoptRosterIdentity(manager.getString("user_id"), manager);
 				SessionCipher cipher = new SessionCipher(store,
-					new SignalProtocolAddress(store.owner(), store.signalDeviceId()),
 					new SignalProtocolAddress(manager.getString("user_id"),
 						manager.getInt("signal_device_id")));
 				if ("prekey".equals(parsed.getString("ciphertext_type"))) {

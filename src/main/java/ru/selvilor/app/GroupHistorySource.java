@@ -421,7 +421,7 @@ final class GroupHistorySource {
                         if (!store.containsSession(peer)) {
                             throw new SecurityException("Нет подготовленного Signal-сеанса получателя");
                         }
-                        CiphertextMessage message = new SessionCipher(store, own, peer).encrypt(keyPage);
+                        CiphertextMessage message = new SessionCipher(store, peer).encrypt(keyPage);
                         JSONObject page = Api.obj("index", currentPage, "previous", hash,
                                 "entries", pageEntries,
                                 "ciphertext_type", message.getType() == CiphertextMessage.PREKEY_TYPE

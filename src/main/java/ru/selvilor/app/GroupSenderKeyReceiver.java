@@ -121,7 +121,7 @@ final class GroupSenderKeyReceiver {
                 SignalProtocolAddress ownerAddress=new SignalProtocolAddress(store.owner(),store.signalDeviceId());
                 // Scoped rows use a per-group session store; others use the pairwise protocol store.
                 GroupSignalSession session = scoped ? GroupSignalSession.open(context,store,groupCopy.getString("group_id"),Api.obj("user_id",senderUserId,"device_id",senderDeviceId,"signal_device_id",senderSignalDeviceId,"identity_key",senderIdentityKey),activeContext) : null;
-                SessionCipher cipher=scoped?new SessionCipher(session,store,store,store,session,ownerAddress,senderAddress):new SessionCipher(store,ownerAddress,senderAddress);
+                SessionCipher cipher=scoped?new SessionCipher(session,store,store,store,session,senderAddress):new SessionCipher(store,senderAddress);
                 byte[] plain;
                 // The identity in a prekey message must equal the roster identity before a new
                 // session is built from it.

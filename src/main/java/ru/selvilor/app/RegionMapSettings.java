@@ -47,14 +47,14 @@ final class RegionMapSettings extends LinearLayout {
             LinearLayout card = new LinearLayout(activity);
             card.setOrientation(VERTICAL); card.setPadding(Design.dp(activity, 12), Design.dp(activity, 12), Design.dp(activity, 12), Design.dp(activity, 12));
             card.setBackground(Design.surface(activity, Design.SURFACE, 16));
-            LayoutParams cp = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); cp.topMargin = Design.dp(activity, 10); addView(card, cp);
+            LayoutParams cp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); cp.topMargin = Design.dp(activity, 10); addView(card, cp);
             card.addView(Design.text(activity, MapRegionPacks.name(id), 17, true));
             TextView rowStatus = Design.text(activity, "Проверяем пакет…", 14, false); rowStatus.setTextColor(Design.MUTED); card.addView(rowStatus);
             status.put(id, rowStatus);
             LinearLayout buttons = new LinearLayout(activity); buttons.setOrientation(HORIZONTAL); card.addView(buttons);
             Button save = button("Загрузка каталога…"), erase = button("Удалить"); download.put(id, save); remove.put(id, erase);
-            LayoutParams bp = new LayoutParams(0, WRAP_CONTENT, 1); bp.setMargins(0, Design.dp(activity, 8), Design.dp(activity, 4), 0); buttons.addView(save, bp);
-            bp = new LayoutParams(0, WRAP_CONTENT, 1); bp.setMargins(Design.dp(activity, 4), Design.dp(activity, 8), 0, 0); buttons.addView(erase, bp);
+            LayoutParams bp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); bp.setMargins(0, Design.dp(activity, 8), Design.dp(activity, 4), 0); buttons.addView(save, bp);
+            bp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); bp.setMargins(Design.dp(activity, 4), Design.dp(activity, 8), 0, 0); buttons.addView(erase, bp);
             save.setOnClickListener(v -> choose(id));
             erase.setOnClickListener(v -> {
                 // While a download is pending this button cancels it without asking. Otherwise it

@@ -160,7 +160,7 @@ final class SignalTransient {
                 E2eeManager.ensureSessions(c, s, peerUserId, new JSONArray().put(peer));
                 // Checked again after session setup, before any ciphertext is produced.
                 s.requireLocalSendingAuthority();
-                SessionCipher cipher = new SessionCipher(s, E2eeManager.localAddress(s),
+                SessionCipher cipher = new SessionCipher(s,
                         new SignalProtocolAddress(peerUserId, recipient.getInt("signal_device_id")));
                 CiphertextMessage msg = cipher.encrypt(plain);
                 return new JSONObject().put("v", 2)
@@ -288,7 +288,7 @@ final class SignalTransient {
             // wire.
             if (recoveredPacket == null) {
                 byte[] record = raw(envelope.getString("ct"));
-                SessionCipher cipher = new SessionCipher(s, E2eeManager.localAddress(s),
+                SessionCipher cipher = new SessionCipher(s,
                         new SignalProtocolAddress(peerUserId, verified.getInt("signal_device_id")));
                 byte[] plain = null;
                 try {
