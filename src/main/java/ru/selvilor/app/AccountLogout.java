@@ -3,6 +3,7 @@ package ru.selvilor.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
@@ -45,27 +46,9 @@ final class AccountLogout {
                     if (!sessionToken.equals(Api.prefs(activity).getString("token", ""))) {
                         throw new IllegalStateException("Аккаунт уже изменился");
                     }
-                    // Keep the chosen server and appearance across the local preference reset.
-                    String theme = Design.themeChoice(activity);
-                    // commit() rather than apply(), so a failed write aborts before the secure
-                    // stores are locked.
-                    if (!Api.prefs(activity).edit().clear().putString("server", serverUrl)
-                            .putString("appearance_theme", theme).commit()) {
-                        throw new IllegalStateException("Не удалось сохранить выход");
-                    }
-                    E2eeStore.lockProfiles();
-                    E2eeManager.resetSession();
-                    // Close every resumable encrypted session before any UI can
-                    // observe the unauthenticated account.
-                    SecureTransport.resetSession();
+                    reset(activity, serverUrl);
                     activity.runOnUiThread(() -> {
                         dialog.dismiss();
-                        activity.stopService(new Intent(activity, LinkLocationService.class));
-                        activity.stopService(new Intent(activity, WatchService.class));
-                        ForegroundEvents.reconcile(activity);
-                        ConferenceManager.resetSession(activity);
-                        CallCoordinator.get(activity).foregroundChanged();
-                        activity.getSystemService(NotificationManager.class).cancelAll();
                         // The old process id lets the restart screen kill this process.
                         activity.startActivity(new Intent(activity, AccountRestartActivity.class)
                             .putExtra("previous_process", android.os.Process.myPid())
@@ -84,5 +67,28 @@ final class AccountLogout {
             }, "MayakLogout").start();
         }));
         dialog.show();
+    }
+
+    /** The local reset of logout, shared with the emergency wipe (EmergencyClear.finishLocal). */
+    static void reset(Context context, String serverUrl) {
+        // Keep the chosen server and appearance across the local preference reset.
+        String theme = Design.themeChoice(context);
+        // commit() rather than apply(), so a failed write aborts before the secure
+        // stores are locked.
+        if (!Api.prefs(context).edit().clear().putString("server", serverUrl)
+                .putString("appearance_theme", theme).commit()) {
+            throw new IllegalStateException("Не удалось сохранить выход");
+        }
+        E2eeStore.lockProfiles();
+        E2eeManager.resetSession();
+        // Close every resumable encrypted session before any UI can
+        // observe the unauthenticated account.
+        SecureTransport.resetSession();
+        context.stopService(new Intent(context, LinkLocationService.class));
+        context.stopService(new Intent(context, WatchService.class));
+        ForegroundEvents.reconcile(context);
+        ConferenceManager.resetSession(context);
+        CallCoordinator.get(context).foregroundChanged();
+        context.getSystemService(NotificationManager.class).cancelAll();
     }
 }

@@ -12,6 +12,8 @@ public final class AppNavigation {
             | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // The map is always opened in fleet mode.
         if (destination == MapActivity.class) intent.putExtra("fleet_mode", true);
+        // MainActivity shows its help home only when asked; otherwise it opens the messenger home.
+        if (destination == MainActivity.class) intent.putExtra("show_home", true);
         from.startActivity(intent);
         from.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }

@@ -116,7 +116,7 @@ final class DeltaUpdate {
         }
     }
 
-    private static JSONObject readJson(String url) throws Exception {
+    static JSONObject readJson(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         // Redirects are not followed, so any 3xx fails the 200 check below.
         connection.setInstanceFollowRedirects(false);

@@ -2108,7 +2108,6 @@ final class E2eeManager {
                 Set<String> recipients = chatRecipients(context, threadId);
 
                 JSONObject payload = encryptPayloadForUsers(context, store, threadId, recipients, plaintext, id, "text");
-                store.cacheMessage(store.owner() + "-" + id, plaintext);
 
                 store.putPending(id, Api.obj("thread_id", threadId, "group", true, "payload", payload, "created_at", System.currentTimeMillis()));
             }

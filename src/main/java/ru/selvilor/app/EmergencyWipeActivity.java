@@ -25,7 +25,7 @@ public final class EmergencyWipeActivity extends Activity {
                 EmergencyClear.finishLocal(EmergencyWipeActivity.this);
                 // This pid is passed on so the next screen can end this process. CLEAR_TASK drops
                 // the old task.
-                startActivity(new Intent(EmergencyWipeActivity.this, EmergencyRestartActivity.class)
+                startActivity(new Intent(EmergencyWipeActivity.this, AccountRestartActivity.class)
                         .putExtra("previous_process", Process.myPid())
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 finish();

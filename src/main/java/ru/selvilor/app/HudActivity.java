@@ -95,7 +95,31 @@ public class HudActivity extends MayakActivity {
         Design.prepare(this);
         super.onCreate(saved);
         hudAlive = true;
-        finish();
+        Design.window(this);
+        String requested = getIntent().getStringExtra("alarm");
+        alarmId = saved != null ? saved.getString("selected_alarm", "") : requested == null ? "" : requested;
+        String panel = getIntent().getStringExtra("open_panel");
+        if (panel != null) pendingPanel = panel;
+        web = new WebView(this);
+        web.setBackgroundColor(Design.PAGE);
+        web.getSettings().setJavaScriptEnabled(true);
+        web.getSettings().setAllowFileAccess(false);
+        web.getSettings().setAllowContentAccess(false);
+        web.addJavascriptInterface(new Bridge(), "MayakNative");
+        web.setWebViewClient(new HudWebViewClient(this));
+        // The curtain covers the page until the startup pipeline finishes; a tap retries a failed
+        // start.
+        curtain = new GriffinSplashView(this);
+        curtain.setOnClickListener(this::reloadOnClick);
+        stage = new FrameLayout(this);
+        stage.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(curtain, new FrameLayout.LayoutParams(-1, -1));
+        LinearLayout root = column();
+        root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(Design.navigation(this, "Помощь"));
+        setContentView(Design.brandFrame(this, root));
+        web.loadUrl("https://appassets.androidplatform.net/assets/hud.html");
+        startPipeline();
     }
 
     private void reloadOnClick(View view) {

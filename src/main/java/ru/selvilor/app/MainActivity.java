@@ -44,8 +44,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Entry activity. With a saved token it hands off to the messenger home and finishes; without one
- * it builds the login screen.
+ * Entry activity. With a saved token it hands off to the messenger home and finishes, unless the
+ * intent asks for the help home (see helpHome); without one it builds the login screen.
  */
 public class MainActivity extends MayakActivity {
     /**
@@ -76,17 +76,16 @@ public class MainActivity extends MayakActivity {
         // Invite intents are handled before the token check, so they act whether or not the user
         // is logged in.
         if(handleInviteIntent(getIntent())) return;
-        // When logged in, this routes away and finishes, so the rest of onCreate runs only while
-        // logged out.
-        if(!Api.prefs(this).getString("token", "").isEmpty()) { openMessengerHome(); return; }
-        String open = getIntent().getStringExtra("open_alarm"); if(open!=null) { selected=open; mapStartDone=true; }
+        // When logged in, this routes away and finishes unless the help home was asked for.
+        if(!Api.prefs(this).getString("token", "").isEmpty() && !helpHome(getIntent())) { openMessengerHome(); return; }
+        String open = openAlarm(getIntent()); if(open!=null) { selected=open; mapStartDone=true; }
         // widgetIntent runs after the screen is built, so it acts on views that already exist.
         if(Api.prefs(this).getString("token", "").isEmpty()) login(); else shell(); widgetIntent(getIntent());
     }
     /**
      * The launch update check runs at most once per activity instance, and only while logged out.
      */
-    @Override public void onResume(){super.onResume(); if(!Api.prefs(this).getString("token","").isEmpty()) DeviceHeartbeat.send(this); if(Api.prefs(this).getString("token","").isEmpty()&&!launchUpdateChecked){launchUpdateChecked=true; UpdateManager.checkOnLaunch(this);} running=false; main.removeCallbacks(poll); if(running) main.postDelayed(poll,5000);}
+    @Override public void onResume(){super.onResume(); if(!Api.prefs(this).getString("token","").isEmpty()) DeviceHeartbeat.send(this); if(Api.prefs(this).getString("token","").isEmpty()&&!launchUpdateChecked){launchUpdateChecked=true; UpdateManager.checkOnLaunch(this);} running=true; main.removeCallbacks(poll); if(running) main.postDelayed(poll,5000);}
     @Override public void onSaveInstanceState(Bundle b) { super.onSaveInstanceState(b); b.putString("working_role", role); b.putString("selected_alarm", selected); }
     @Override public void onPause() { running = false; main.removeCallbacks(poll); super.onPause(); }
     /**
@@ -97,7 +96,7 @@ public class MainActivity extends MayakActivity {
      * setIntent keeps getIntent current. Order of handling: invite, then general radio, then
      * open_alarm, then widget; each of the first three returns early.
      */
-    @Override public void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); if(handleInviteIntent(intent)) return; if(intent.getBooleanExtra("open_general_radio",false)){pendingGeneralRadio=true; maybeOpenGeneralRadio(); return;} String alarm = intent.getStringExtra("open_alarm"); if(alarm != null) { selected = alarm; mapStartDone = true; render(); return; } widgetIntent(intent); }
+    @Override public void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); if(handleInviteIntent(intent)) return; if(intent.getBooleanExtra("open_general_radio",false)){pendingGeneralRadio=true; maybeOpenGeneralRadio(); return;} String alarm = openAlarm(intent); if(alarm != null) { selected = alarm; mapStartDone = true; render(); return; } widgetIntent(intent); }
     /**
      * Rounds to the nearest pixel. For example, 5dp at density 1.5 is 7.5, plus .5 gives 8.
      */
@@ -606,7 +605,9 @@ public class MainActivity extends MayakActivity {
     int previousScroll=mainScroll==null?0:mainScroll.getScrollY(); body.removeAllViews();
     if(mainScroll!=null) mainScroll.post(()->mainScroll.scrollTo(0,previousScroll));
     if(state!=null) callBanner();
-    client();
+    // A selected alarm shows its detail; clients, and anyone before state or roles arrive, get the
+    // SOS screen; every team role gets the dashboard.
+    if(state!=null&&!selected.isEmpty()) detail(); else if(state==null||role.isEmpty()||"client".equals(role)) client(); else staff();
 }
 
     private JSONObject findAlarm(String id){ if(state==null) return null; JSONArray a=state.optJSONArray("alarms"); for(int i=0;i<a.length();i++) if(a.optJSONObject(i).optString("id").equals(id)) return a.optJSONObject(i); return null; }
@@ -2105,11 +2106,22 @@ public class MainActivity extends MayakActivity {
   @Override public void onBackPressed() { if (!selected.isEmpty()) selected = ""; else if (!screen.equals("settings")) { super.onBackPressed(); return; } else screen = "home"; render(); }
 
   /**
-   * Always false, so every caller is told location sharing is unavailable.
+   * Location is shared while an alarm is stored or while the account may share as a responder.
    */
-  private boolean canShareLocation() { return false; }
+  private boolean canShareLocation() { return !Api.prefs(this).getString("alarm","").isEmpty() || Api.prefs(this).getBoolean("can_share",false); }
 
   private void maybeOpenGeneralRadio() {}
 
-  private void widgetIntent(Intent intent) {}
+  /**
+   * An alarm raised outside this screen (the widget's confirm screen) still needs permissions and
+   * the watch service that delivers it.
+   */
+  private void widgetIntent(Intent intent) { if(screen.equals("home")&&!Api.prefs(this).getString("alarm","").isEmpty()&&!Api.prefs(this).getBoolean("delivered",false)){ permissions(); startWatch(); } }
+
+  /**
+   * The help home is asked for by the Помощь tab and the SOS confirm screen (show_home), by an
+   * alarm to open (open_alarm) and by the HUD falling back to this screen (legacy_ui).
+   */
+  private boolean helpHome(Intent intent) { return intent.getBooleanExtra("show_home",false) || openAlarm(intent) != null; }
+  private String openAlarm(Intent intent) { String id = intent.getStringExtra("open_alarm"); if(id==null&&intent.getBooleanExtra("legacy_ui",false)) { id = intent.getStringExtra("alarm"); if(id==null) id = ""; } return id; }
 }

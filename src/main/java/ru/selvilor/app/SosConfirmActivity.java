@@ -2,10 +2,13 @@ package ru.selvilor.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -25,8 +28,43 @@ public final class SosConfirmActivity extends Activity {
         Design.prepare(this);
         super.onCreate(saved);
         Design.window(this);
-        // Экран закрывается сразу после оформления окна
-        finish();
+        // A countdown kept across a configuration change resumes from the same deadline.
+        Object kept = getLastNonConfigurationInstance();
+        if (kept instanceof Long) deadline = (Long) kept;
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setGravity(Gravity.CENTER_HORIZONTAL);
+        root.setPadding(dp(20), dp(20), dp(20), dp(20));
+        root.addView(Design.header(this, "Тревога SOS", "Команда получит вызов и вашу геопозицию"));
+        status = Design.text(this, "Нажмите SOS — отправка через 4 сек. Удерживайте 1,5 сек — сразу.", 16, true);
+        status.setGravity(Gravity.CENTER);
+        root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        sos = new Button(this);
+        sos.setText("SOS");
+        sos.setTextSize(44);
+        sos.setTextColor(0xffffffff);
+        GradientDrawable round = new GradientDrawable();
+        round.setShape(GradientDrawable.OVAL);
+        round.setColor(Design.RED);
+        sos.setBackground(round);
+        sos.setOnClickListener(this::startCountdown);
+        sos.setOnTouchListener(this::onSosTouch);
+        LinearLayout.LayoutParams big = new LinearLayout.LayoutParams(dp(200), dp(200));
+        big.setMargins(0, dp(24), 0, dp(24));
+        root.addView(sos, big);
+        root.addView(action("Отправить сейчас", Design.RED, 0xffffffff, this::confirmSend), new LinearLayout.LayoutParams(-1, dp(52)));
+        root.addView(action("Отмена", Design.SURFACE, Design.INK, this::cancelSos), new LinearLayout.LayoutParams(-1, dp(52)));
+        setContentView(Design.brandFrame(this, root));
+    }
+
+    private Button action(String label, int fill, int ink, View.OnClickListener click) {
+        Button b = new Button(this);
+        b.setText(label);
+        b.setAllCaps(false);
+        b.setTextColor(ink);
+        b.setBackground(Design.surface(this, fill, 16));
+        b.setOnClickListener(click);
+        return b;
     }
 
     /**
@@ -102,7 +140,7 @@ public final class SosConfirmActivity extends Activity {
         sent = true;
         deadline = 0;
         handler.removeCallbacksAndMessages(null);
-        startActivity(new Intent(this, MainActivity.class)
+        startActivity(new Intent(this, MainActivity.class).putExtra("show_home", true)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         finish();
     }

@@ -3,6 +3,7 @@ package ru.selvilor.app;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,6 +12,8 @@ import android.widget.RemoteViews;
 public class SosWidget extends AppWidgetProvider {
 
     public static void refresh(Context ctx) {
+        AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
+        for (int id : mgr.getAppWidgetIds(new ComponentName(ctx, SosWidget.class))) update(ctx, mgr, id);
     }
 
     /**

@@ -71,7 +71,10 @@ public final class SplashActivity extends Activity {
       showLinkIntro();
       return;
     }
-    openMain();
+    if (Api.prefs(this).getString("token", "").isEmpty()) { openMain(); return; }
+    splash = new GriffinSplashView(this); splash.setOnClickListener(this::onPrefetchClick);
+    setContentView(splash); visibleAt = SystemClock.elapsedRealtime();
+    prefetchTeam(); UpdateManager.checkStartup(this, this::updateResult);
   }
 
   private void onPrefetchClick(View view) {

@@ -155,6 +155,8 @@ public class WatchService extends Service implements LocationListener {
         if(audio!=null)audio.stop();
     }
     private void ackRemote(String id){
+        // A plain local silence carries no alarm id, so there is nothing to acknowledge.
+        if(id==null||id.isEmpty())return;
         // Runs on its own thread because onStartCommand is on the main thread, where Android
         // rejects network calls; a failed ack is dropped without retry.
         new Thread(()->{
@@ -990,6 +992,7 @@ public class WatchService extends Service implements LocationListener {
                 .build();
     }
     /**
+     * Hands the state to SosDelivery for new alarms first.
      * Returns when the response has no user. It collects non-ended rooms where this user is
      * invited or accepted, posts a notification the first time a room is seen as invited, and
      * cancels notifications for tracked rooms no longer listed. Example: poll 1 has A invited, so
@@ -998,6 +1001,7 @@ public class WatchService extends Service implements LocationListener {
      */
     private void incoming(JSONObject state){
         if(state==null)return;
+        try{SosDelivery.consume(this,state);}catch(Exception ignored){}
         JSONObject currentUser=state.optJSONObject("user");
         JSONArray calls=state.optJSONArray("calls");
         if(currentUser==null){
