@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import org.robolectric.RuntimeEnvironment;
@@ -12,21 +11,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import ru.selvilor.host.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SecurePrefsTest {
     @Before public void keystore() { AndroidKeyStoreProvider.install(); }
 
     @Test public void tokenIsSealedWithTheKeystoreKey() {
         Context c = RuntimeEnvironment.getApplication();
-        SecurePrefs.wrap(c, c.getSharedPreferences("selvilor", Context.MODE_PRIVATE)).edit().putString("token", "secret-token-1").putString("server", "https://messenger.example/link").commit();
+        Api.prefs(c).edit().putString("token", "secret-token-1").putString("server", "https://messenger.example/link").commit();
         SharedPreferences raw = c.getSharedPreferences("selvilor", Context.MODE_PRIVATE);
         assertFalse(raw.contains("token"));
         assertTrue(raw.getString("token__enc_v1", "").length() > 0);
         assertFalse(raw.getString("token__enc_v1", "").contains("secret-token-1"));
-        assertEquals("secret-token-1", SecurePrefs.wrap(c, c.getSharedPreferences("selvilor", Context.MODE_PRIVATE)).getString("token", ""));
+        assertEquals("secret-token-1", Api.prefs(c).getString("token", ""));
     }
 }
