@@ -42,13 +42,14 @@ final class AccountRoutes {
             if (!provider.equals("fcm") && !provider.equals("hms") || token.length() < 16) throw new Server.Fail(400, "Неверный push-токен");
             c.state.pushes.put(c.body.getString("device_id"), new JSONObject().put("user_id", c.me()).put("provider", provider)
                     .put("token", token).put("updated_at", c.state.now()));
-            // This server has no push gateway, so it reports the token as stored but not configured.
-            return new JSONObject().put("configured", false).put("refresh_required", false);
+            // The host part is the push service: it delivers what Server.publish queues for this device.
+            return new JSONObject().put("configured", true).put("refresh_required", false);
         });
         s.route("POST", "/devices/push/probe", c -> {
             JSONObject push = c.state.pushes.get(c.body.optString("device_id"));
             if (push == null || !c.me().equals(push.optString("user_id"))) throw new Server.Fail(404, "Push-устройство не зарегистрировано");
-            throw new Server.Fail(409, "Push-шлюз на сервере не настроен");
+            push.append("queued", "delivery_probe");
+            return new JSONObject().put("ok", true);
         });
         s.route("POST", "/devices/push/remove", c -> {
             JSONObject push = c.state.pushes.get(c.body.getString("device_id"));
@@ -59,6 +60,8 @@ final class AccountRoutes {
     }
 
     private static JSONObject signedIn(State st, String userId) throws Exception {
+        if (st.accounts.get(userId).optBoolean("revoked")) throw new Server.Fail(403, "Доступ к Маяку отозван администратором");
+        if (!st.accounts.get(userId).has("joined_at")) st.accounts.get(userId).put("joined_at", st.now());
         return new JSONObject().put("token", st.open(userId).token).put("user", st.user(userId));
     }
 
@@ -66,19 +69,19 @@ final class AccountRoutes {
     private static JSONObject state(State st, String me) throws Exception {
         JSONArray users = new JSONArray(), directory = new JSONArray();
         for (String id : st.accounts.keySet()) {
-            JSONObject u = st.user(id).put("active", true);
+            if (st.accounts.get(id).optBoolean("archived")) continue;
+            JSONObject u = st.user(id).put("active", st.accounts.get(id).optBoolean("revoked") ? 0 : 1);
             if (st.lastSeen.containsKey(id)) u.put("last_seen", st.lastSeen.get(id));
             users.put(u);
             directory.put(new JSONObject().put("id", id).put("name", u.get("name")).put("roles", u.get("roles")).put("phone", u.optString("phone")));
         }
-        boolean staff = st.staff(me);
         JSONArray alarms = new JSONArray(), calls = new JSONArray();
         Set<String> seen = new HashSet<>();
-        for (JSONObject a : st.alarms) if (staff || me.equals(a.optString("client_id"))) { alarms.put(a); seen.add(a.optString("id")); }
+        for (JSONObject a : st.alarms) if (AlarmRoutes.sees(st, me, a)) { alarms.put(a); seen.add(a.optString("id")); }
         for (JSONObject call : st.calls) if (me.equals(call.optString("caller_id")) || me.equals(call.optString("callee_id"))) calls.put(call);
         return new JSONObject().put("server_time", st.now()).put("user", st.user(me)).put("users", users)
-                .put("groups", st.groups).put("directory", directory).put("alarms", alarms).put("calls", calls)
-                .put("events", of(st.events, seen)).put("assignments", of(st.assignments, seen)).put("members", of(st.alarmMembers, seen));
+                .put("groups", st.groups).put("directory", directory).put("alarms", alarms).put("calls", calls).put("radio_rooms", CallRoutes.radioRooms(st, me))
+                .put("events", AlarmRoutes.events(st, me, seen)).put("assignments", of(st.assignments, seen)).put("members", of(st.alarmMembers, seen));
     }
 
     private static JSONArray of(List<JSONObject> records, Set<String> alarmIds) {

@@ -72,6 +72,7 @@ final class ChatRoutes {
             List<JSONObject> older = new ArrayList<>();
             for (JSONObject m : c.state.messages(t.getString("id"))) {
                 long at = m.getLong("created_at");
+                if (at <= mark(t, c.me()).optLong("cleared_at")) continue;
                 int order = at != beforeAt ? Long.compare(at, beforeAt) : m.getString("id").compareTo(beforeId);
                 if (beforeAt == 0 || order < 0 || including && order == 0) older.add(m);
             }

@@ -80,7 +80,7 @@ final class KeyRoutes {
             for (JSONObject d : c.state.devicesOf(user))
                 out.put(State.pick(d, "device_id", "signal_device_id", "identity_key", "registration_id", "protocol_version",
                         "chat_context_version", "group_archive_version", "device_name", "device_type"));
-            return new JSONObject().put("user_id", user).put("devices", out);
+            return new JSONObject().put("user_id", user).put("devices", out).putOpt("roster_head", DeviceRoutes.head(c.state, user));
         });
         // Each one-time prekey is handed out once; without one-time Kyber keys the last-resort key is used.
         s.route("POST", "/e2ee/bundles", c -> {
@@ -101,7 +101,7 @@ final class KeyRoutes {
                 bundle.put("kyber_prekey", kyber.length() > 0 ? kyber.remove(0) : d.getJSONObject("kyber_last_resort"));
                 bundles.put(bundle);
             }
-            return new JSONObject().put("user_id", user).put("bundles", bundles);
+            return new JSONObject().put("user_id", user).put("bundles", bundles).putOpt("roster_head", DeviceRoutes.head(c.state, user));
         });
         s.route("GET", "/secure/devices", c -> {
             JSONArray out = new JSONArray();

@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -122,6 +123,18 @@ public final class Server {
         AccountRoutes.register(this);
         KeyRoutes.register(this);
         ChatRoutes.register(this);
+        DeviceRoutes.register(this);
+        CallRoutes.register(this);
+        ConferenceRoutes.register(this);
+        ProfileRoutes.register(this);
+        EmergencyRoutes.register(this);
+        MapRoutes.register(this);
+        LocationRoutes.register(this);
+        AlarmRoutes.register(this); TeamRoutes.register(this);
+        DiagnosticRoutes.register(this);
+        LinkProfileRoutes.register(this);
+        GroupRoutes.register(this); ControlRoutes.register(this);
+        LinkRoutes.register(this); AdminRoutes.register(this);
         char[] password = "mayak-host".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("target/host/server.p12")) { keys.load(in, password); }
@@ -150,10 +163,20 @@ public final class Server {
         return out.toString();
     }
 
-    /** Queues an event for every realtime stream of these users; a stream writes it as "event:"/"data:" lines. */
+    /** Queues an event for every realtime stream of these users (written as "event:"/"data:" lines) and a push for each of their push devices. */
     void publish(Collection<String> userIds, String kind, JSONObject data) throws Exception {
         String text = "event: " + kind + "\ndata: " + data.put("kind", kind) + "\n\n";
         for (Stream s : streams) if (userIds.contains(s.session.userId)) s.queue.add(text);
+        for (JSONObject p : state.pushes.values()) if (userIds.contains(p.optString("user_id"))) p.append("queued", kind);
+    }
+
+    /** The push service's side: takes the pushes (their kinds) queued for one registered push device, oldest first. */
+    public synchronized List<String> takePushes(String deviceId) {
+        List<String> kinds = new ArrayList<>();
+        JSONObject push = state.pushes.get(deviceId);
+        JSONArray queued = push == null ? null : (JSONArray) push.remove("queued");
+        for (int i = 0; queued != null && i < queued.length(); i++) kinds.add(queued.optString(i));
+        return kinds;
     }
 
     /** Ends the streams of one session (all when null), so their readers reconnect and sign in anew. */
@@ -165,6 +188,9 @@ public final class Server {
         try {
             String raw = x.getRequestURI().getRawPath();
             int at = raw.indexOf("/api/v1/");
+            if (at < 0 && MapRoutes.serve(x, raw)) return;
+            if (at < 0 && CallRoutes.page(x, raw)) return;
+            if (at < 0 && UpdateRoutes.serve(this, x, raw)) return;
             if (at < 0) throw new Fail(404, "Нет такого адреса");
             String path = raw.substring(at + 7);
             String auth = x.getRequestHeaders().getFirst("Authorization");
@@ -189,7 +215,8 @@ public final class Server {
                     if (!r.open && session == null) throw new Fail(401, "Требуется вход");
                     if (session != null) state.lastSeen.put(session.userId, state.now());
                     result = r.handler.handle(new Call(state, m, query, body, session));
-                    break;
+                    // A handler that answers null leaves the request to the next matching route.
+                    if (result != null) break;
                 }
             }
             if (result == null) throw new Fail(404, "Нет такого метода");
@@ -217,7 +244,10 @@ public final class Server {
         }
     }
 
-    /** Server-sent events for one session until it ends; a ping every 25 s keeps the line open. */
+    /**
+     * Server-sent events for one session until it ends. A ping every 2 s keeps the line open and
+     * bounds how long the JDK client's disconnect waits for a blocked read to return.
+     */
     private void realtime(HttpExchange x, String token) throws Exception {
         Stream stream;
         synchronized (this) {
@@ -234,7 +264,7 @@ public final class Server {
             out.write(": connected\n\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
             while (true) {
-                String event = stream.queue.poll(25, TimeUnit.SECONDS);
+                String event = stream.queue.poll(2, TimeUnit.SECONDS);
                 if (END.equals(event)) break;
                 out.write((event == null ? "event: ping\ndata: {}\n\n" : event).getBytes(StandardCharsets.UTF_8));
                 out.flush();

@@ -38,9 +38,15 @@ final class State {
     final Map<String, JSONObject> threads = new LinkedHashMap<>();
     final Map<String, List<JSONObject>> messages = new HashMap<>();
     final Map<String, Blob> blobs = new HashMap<>();
+    final Map<String, JSONObject> avatars = new HashMap<>(), ringbacks = new HashMap<>();
     final List<JSONObject> deletions = new ArrayList<>();
     final List<JSONObject> alarms = new ArrayList<>(), calls = new ArrayList<>(), events = new ArrayList<>(),
             assignments = new ArrayList<>(), alarmMembers = new ArrayList<>();
+    final List<JSONObject> conferences = new ArrayList<>(), radioRooms = new ArrayList<>();
+    final Map<String, byte[]> downloads = new HashMap<>();
+    final List<JSONObject> releases = new ArrayList<>(List.of(new JSONObject()
+            .put("version_code", 116).put("version_name", "0.2.3").put("notes", "").put("required", false).put("title", "Маяк Связь 0.2.3")));
+    final Map<String, JSONObject> diagnostics = new LinkedHashMap<>();
     private long clock;
 
     State() throws Exception {

@@ -50,7 +50,7 @@ public class CallActivity extends Activity {
     private String call = "", name = "";
     private boolean incoming, accepted, ending, waitingAccept,
             accepting, initialVideoSent, cameraVisible,
-            micMuted, renderedVideo, engineLive,
+            micMuted, renderedVideo, renderedConference, engineLive,
             replying,
             audioOnlyIncoming, videoDowngraded;
     private int webAttempt;
@@ -90,8 +90,10 @@ public class CallActivity extends Activity {
             }
             // renderedVideo records which shell was last built. When the wanted surface no longer
             // matches it, the layout is rebuilt and the host is reattached, so the engine view
-            // moves into the new videoHost or root.
-            if (wantsVideoSurface() != renderedVideo) {
+            // moves into the new videoHost or root. The audio shell is rebuilt too once group calls
+            // turn out enabled or not, so "Добавить участника" follows the conference sync.
+            if (wantsVideoSurface() != renderedVideo
+                    || !renderedVideo && ConferenceManager.enabled() != renderedConference) {
                 showActiveShell();
                 session.attachHost(CallActivity.this);
             }
@@ -775,8 +777,9 @@ public class CallActivity extends Activity {
                 new LinearLayout.LayoutParams(0, -2, 1));
         side.addView(buttons,
                 new LinearLayout.LayoutParams(-1, -2));
+        renderedConference = ConferenceManager.enabled();
         if (!renderedVideo
-                && ConferenceManager.enabled()) {
+                && renderedConference) {
             TextView conference = createStyledText(
                     "Добавить участника", 14f,
                     0xFF087B4A, true);

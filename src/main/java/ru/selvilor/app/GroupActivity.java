@@ -130,7 +130,7 @@ public class GroupActivity extends MayakActivity {
         else task(()->{JSONObject value=Api.call(this,"GET","/chat-groups/"+thread,null);E2eeStore store=E2eeStore.open(this);JSONObject local=store==null?new JSONObject():store.groupState("group-authority:"+thread);value.put("local_group_authority",store!=null&&GroupTrust.required(store)&&local.has("anchor")&&(local.has("pending")||local.optJSONObject("state")!=null&&local.getJSONObject("state").optLong("expires_at")<=System.currentTimeMillis()));return value;},this::renderDetails);
     }
     private void renderPeople(){
-        if(body==null||!"people".equals(stage))return;
+        if(body==null||!"create".equals(mode)&&!"invite".equals(mode)||!"people".equals(stage))return;
         heading.setText("invite".equals(mode)?"Пригласить участников":"Новая группа · участники");search.setVisibility(View.VISIBLE);count.setVisibility(View.VISIBLE);selectedRow.removeAllViews();body.removeAllViews();
         // The count shows picks only. The creator is the 30th member.
         count.setText("Выбрано: "+selected.size()+" / 29");String needle=query.toLowerCase(Locale.ROOT).trim();
@@ -179,6 +179,7 @@ public class GroupActivity extends MayakActivity {
     private void openChat(String id){startActivity(new Intent(this,ChatActivity.class).putExtra("thread_id",id).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP));}
     private void renderInvitations(JSONObject value)throws Exception{heading.setText("Приглашения в группы");body.removeAllViews();if(value.optBoolean("secure_review")){renderSecureInvitations(value.getJSONArray("reviews"),value.getJSONObject("local_names"));return;}JSONArray invitations=value.optJSONArray("invitations");status.setText(invitations==null||invitations.length()==0?"Приглашений нет":"Совместимые группы: история со вступления");
         for(int index=0;invitations!=null&&index<invitations.length();index++){JSONObject invitation=invitations.getJSONObject(index);body.addView(t(invitation.optString("name")+"\nСоздатель: "+invitation.optString("creator_name"),18));String id=invitation.optString("id");if("invited".equals(invitation.optString("state"))){body.addView(b("Вступить",()->respond(id,"accept")));body.addView(b("Отказаться",()->respond(id,"decline")));body.addView(b("Больше не приглашать в эту группу",()->respond(id,"block")));}else body.addView(t("Ожидается одобрение и подготовка защищённой истории",14));}
+        body.addView(b("Заблокированные группы",()->startActivity(new Intent(this,GroupActivity.class).putExtra("mode","blocked"))));
     }
 
     private void renderSecureInvitations(JSONArray reviews,JSONObject localNames)throws Exception{

@@ -700,8 +700,9 @@ final class GroupCrypto {
     }
 
     /**
-     * Passes straight through to GroupSenderKeyReceiver.receive, with the caller's membership,
-     * grant sender identity and liveness callback.
+     * Passes straight through to GroupSenderKeyReceiver.receiveScoped, with the caller's
+     * membership, grant sender identity and liveness callback: senders seal every grant in the
+     * group's own Signal sessions (GroupDistributionVault.prepareScoped).
      */
     private static void importDistribution(
             Context context,
@@ -711,7 +712,7 @@ final class GroupCrypto {
             IdentityKey grantSender,
             DeviceRosterClient.Active active
     ) throws Exception {
-        GroupSenderKeyReceiver.receive(context, store, grant, membership, grantSender, active);
+        GroupSenderKeyReceiver.receiveScoped(context, store, grant, membership, grantSender, active);
     }
 
     /**

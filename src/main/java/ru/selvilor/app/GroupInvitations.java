@@ -82,6 +82,15 @@ final class GroupInvitations {
         }
     }
 
+    /** A signed invitation, kept only on this device, is announced as a server one is. */
+    static void signed(Context c, JSONObject entry) throws Exception {
+        if (!"reviewed".equals(entry.optString("stage"))) return;
+        JSONObject invitation = entry.getJSONObject("invitation");
+        String signer = invitation.getJSONObject("document").getJSONObject("signer").getString("user_id");
+        notifyInvitation(c, Api.obj("id", invitation.getString("id"), "updated_at", String.valueOf(invitation.getLong("issued_at")),
+                "name", invitation.getString("name"), "creator_name", ContactPreferences.name(c, signer, "", "", ""), "created_by", signer));
+    }
+
     private static void notifyInvitation(Context c, JSONObject row) {
         String invitation = row.optString("id");
         String version = row.optString("updated_at");

@@ -581,7 +581,7 @@ public class HudActivity extends MayakActivity {
 
     /**
      * Both fields are read once, so the intent is built from one consistent pair. A missing array
-     * is passed as the string "null" by String.valueOf.
+     * is passed as "[]".
      */
     private void openMap(boolean assignMode) {
         JSONObject currentAlarm = alarm;
@@ -589,8 +589,8 @@ public class HudActivity extends MayakActivity {
         if (currentAlarm == null || currentState == null) return;
         Intent mapIntent = new Intent(this, MapActivity.class)
                 .putExtra("alarm", currentAlarm.toString())
-                .putExtra("users", String.valueOf(currentState.optJSONArray("users")))
-                .putExtra("groups", String.valueOf(currentState.optJSONArray("groups")));
+                .putExtra("users", java.util.Objects.toString(currentState.optJSONArray("users"), "[]"))
+                .putExtra("groups", java.util.Objects.toString(currentState.optJSONArray("groups"), "[]"));
         if (assignMode) mapIntent.putExtra("assign_mode", true);
         startActivity(mapIntent);
     }

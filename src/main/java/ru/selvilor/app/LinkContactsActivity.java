@@ -173,11 +173,11 @@ public final class LinkContactsActivity extends MayakActivity {
         HorizontalScrollView filterScroll = new HorizontalScrollView(this);
         filterScroll.setHorizontalScrollBarEnabled(false);
         LinearLayout filters = row();
-        String[][] options = {{"installed", "В приложении"}};
+        String[][] options = {{"installed", "В приложении"}, {"invite", "Пригласить"}};
         for (String[] option : options) {
             boolean selected = filter.equals(option[0]);
             TextView tab = button(option[1], selected ? -15315916 : Design.SURFACE,
-                () -> { filter = option[0]; renderList(); });
+                () -> { filter = option[0]; render(); });
             tab.setTextColor(selected ? Design.BLUE : Design.MUTED);
             tab.setMinWidth(dp(84));
             tab.setMaxLines(2);
@@ -353,14 +353,14 @@ public final class LinkContactsActivity extends MayakActivity {
                 if (failure.isEmpty()) {
                     // The earlier matches are replaced only when every batch succeeded. A failure
                     // in any batch drops all of this run's matches and keeps the previous
-                    // appContacts.
-                    appContacts.clear(); appContacts.putAll(resolved); syncComplete = true;
+                    // appContacts. The list is rebuilt before the outcome replaces its counts line.
+                    appContacts.clear(); appContacts.putAll(resolved); syncComplete = true; render();
                     status.setText("Готово · " + contacts.size() + " контактов · "
                             + appContacts.size() + " уже в Маяк Связь");
                 } else {
+                    render();
                     status.setText("Не удалось завершить синхронизацию: " + failure + " · попробуйте ещё раз.");
                 }
-                render();
             });
         });
     }

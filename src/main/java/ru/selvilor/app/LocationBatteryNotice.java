@@ -136,10 +136,10 @@ final class LocationBatteryNotice {
                             .appendPath(server).appendPath(receiver).appendPath(sender).build())
                     .putExtra("fleet_mode", role.startsWith("member:"))
                     .putExtra("focus_person", sender);
-            // For "alarm:X:Y" only X is passed on.
+            // For "alarm:X:Y" the map gets {"id": X} and loads the rest of the alarm itself.
             String[] roleFields = role.split(":");
             if (role.startsWith("alarm:") && roleFields.length > 1) {
-                open.putExtra("alarm", roleFields[1]);
+                open.putExtra("alarm", Api.obj("id", roleFields[1]).toString());
             }
             PendingIntent tap = PendingIntent.getActivity(
                     context, 8430, open,

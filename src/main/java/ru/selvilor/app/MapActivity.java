@@ -185,6 +185,8 @@ public class MapActivity extends MayakActivity {
             if(saved==null&&focusedGroup!=null&&!focusedGroup.isEmpty()){
                 visibleGroups=new HashSet<>();
                 visibleGroups.add(focusedGroup);
+                // In fleet mode each map group is one person, so a team group becomes its members' ids.
+                for(int i=0;fleetMode&&i<users.length();i++)if(focusedGroup.equals(users.optJSONObject(i).optString("group_id")))visibleGroups.add(users.optJSONObject(i).optString("id"));
             }
             if(!fleetMode){
                 alarm=new JSONObject(getIntent().getStringExtra("alarm"));

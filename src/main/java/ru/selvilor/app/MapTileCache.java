@@ -38,7 +38,7 @@ public final class MapTileCache {
         if (now - readStoresAt < 300_000L && !readStores.isEmpty()) return readStores;
         synchronized (MapTileCache.class) {
             java.util.ArrayList<Store> discovered = new java.util.ArrayList<>();
-            for (String packageName : APPS) {
+            for (String packageName : packages(context)) {
                 try {
                     String authority = packageName + ".offline-map";
                     ProviderInfo provider = context.getPackageManager().resolveContentProvider(authority,
@@ -53,6 +53,13 @@ public final class MapTileCache {
             readStoresAt = now;
             return readStores;
         }
+    }
+
+    /** The sibling apps, then this app itself, whose MapPackProvider serves its region packs. */
+    private static String[] packages(Context context) {
+        String[] all = java.util.Arrays.copyOf(APPS, APPS.length + 1);
+        all[APPS.length] = context.getPackageName();
+        return all;
     }
 
     private static synchronized byte[] hot(String url) { return hotTiles.get(url); }
@@ -144,7 +151,7 @@ public final class MapTileCache {
         if (!refresh && now - storesCheckedAt < 15_000L && !cachedStores.isEmpty()) return cachedStores;
         java.util.ArrayList<Store> discovered = new java.util.ArrayList<>();
         PackageManager packages = context.getPackageManager();
-        for (String packageName : APPS) {
+        for (String packageName : packages(context)) {
             String authority = packageName + ".offline-map";
             try {
                 ProviderInfo provider = packages.resolveContentProvider(authority, PackageManager.GET_META_DATA);

@@ -11,6 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public final class MenuActivity extends MayakActivity {
     private LinearLayout body;
     private LinearLayout entryGroup;
@@ -91,16 +94,26 @@ public final class MenuActivity extends MayakActivity {
         entry("access","Помочь найти ошибку","Диагностика телефона и технические отчёты", () -> SettingsActivity.open(this, "diagnostics"));
         TextView footer=Design.text(this,"Маяк Связь · 0.2.3",12,false); footer.setTextColor(Design.MUTED); footer.setPadding(dpToPx(4),dpToPx(14),0,0); body.addView(footer);
         root.addView(LinkNavigation.create(this,"profile")); setContentView(Design.brandFrame(this,root));
-        // Adds the admin section once the server state confirms admin rights
-        new Thread(() -> { try { if (LinkContactSync.admin(Api.call(this, "GET", "/state", null))) runOnUiThread(() -> { if(isDestroyed())return;
+        // Adds the team and admin sections once the server state confirms the roles
+        new Thread(() -> { try { JSONObject state = Api.call(this, "GET", "/state", null); boolean staff = staff(state), admin = LinkContactSync.admin(state); if (staff || admin) runOnUiThread(() -> { if(isDestroyed())return;
             // This runs on the UI thread after the /state call. The destroyed check stops views
-            // from being added once the activity is gone. Because body already ends with the
-            // footer, the admin section appears below it. Any exception from the call leaves the
-            // menu without this section.
-            section("Администратор · тестирование");
+            // from being added once the activity is gone. The footer is taken off and put back,
+            // so the sections come before it. Any exception from the call leaves the menu
+            // without them.
+            body.removeView(footer);
+            if (staff) { section("Работа команды"); entry("phone","Пульт команды","Тревоги, звонки и рация", this::queueNavigation); entry("group","Люди","Контакты команды и клиентов", this::openPeople); entry("group","Группы","Состав, состояние и расписание", this::openGroups); entry("route","Расписание","Дежурства · выходные · отсутствие", this::openSchedule); }
+            if (admin) { section("Администратор · тестирование");
             entry("devices","Восстановить доступ участнику","Подтвердить устройство или выдать одноразовый код", () -> AppNavigation.open(this, DeviceRecoveryAdminActivity.class));
-            entry("group","Участники теста","Пригласить человека или проверить его версию", () -> AppNavigation.open(this, SystemStatusActivity.class));
+            entry("group","Участники теста","Пригласить человека или проверить его версию", () -> AppNavigation.open(this, SystemStatusActivity.class)); }
+            body.addView(footer);
         }); } catch(Exception ignored){} }, "MayakMenuAccess").start();
+    }
+
+    /** Any role besides client belongs to the team. */
+    private static boolean staff(JSONObject state) {
+        JSONArray roles = state.optJSONObject("user") == null ? null : state.optJSONObject("user").optJSONArray("roles");
+        for (int i = 0; roles != null && i < roles.length(); i++) if (!"client".equals(roles.optString(i))) return true;
+        return false;
     }
 
     /**

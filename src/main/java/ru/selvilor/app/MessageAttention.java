@@ -85,8 +85,8 @@ final class MessageAttention {
                 // at a time.
                 if (uri == null || audio.getRingerMode() != AudioManager.RINGER_MODE_NORMAL
                     || audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == 0
-                    || !MessageAttentionPolicy.loud(power.isInteractive(), keyguard.isKeyguardLocked(),
-                        MayakApplication.visible(), false, now, quietUntil, lastStart)
+                    || !MessageAttentionPolicy.loud(power.isInteractive() && !keyguard.isKeyguardLocked() && MayakApplication.visible(),
+                        ChatActivity.isViewing(threadId), BackgroundDelivery.pushReady(app), false, now, quietUntil, lastStart)
                     || player != null || !bursts.allowed(actor, now)) return;
                 // Callbacks compare their run against generation, so those of an older player, or
                 // ones arriving after stop, do nothing.

@@ -247,9 +247,9 @@ public class PersonActivity extends MayakActivity {
     /**
      * Exits when management is not allowed, the activity is gone, the id is "owner" or the person
      * is the viewer. Because it runs after a network round trip, these buttons are appended below
-     * everything build added. Revoke or restore is offered only to admins.
+     * everything build added. Admins also get the admin tools, revoke or restore among them.
      */
-    private void linkControls(){ if(!canManageLink || isDestroyed() || "owner".equals(person.optString("id")) || person.optString("id").equals(Api.prefs(this).getString("user_id", ""))) return; body.addView(button("Повторно отправить приглашение",0xff294657,() -> linkAccess(false))); body.addView(button("Выдать новый пароль",0xff294657,() -> linkAccess(true))); if(admin) body.addView(button(active() ? "Отозвать доступ" : "Восстановить доступ", active() ? 0xff6a3040 : 0xff087f69, active() ? this::revoke : this::reactivate)); }
+    private void linkControls(){ if(!canManageLink || isDestroyed() || "owner".equals(person.optString("id")) || person.optString("id").equals(Api.prefs(this).getString("user_id", ""))) return; body.addView(button("Повторно отправить приглашение",0xff294657,() -> linkAccess(false))); body.addView(button("Выдать новый пароль",0xff294657,() -> linkAccess(true))); if(admin) adminControls(); }
     /**
      * Only confirms here; LinkInviteActivity does the work, using the person's id and whether to
      * reset the password.

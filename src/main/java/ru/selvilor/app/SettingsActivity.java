@@ -116,6 +116,7 @@ public final class SettingsActivity extends MayakActivity {
             String error = Api.prefs(this).getString("push_error", "");
             entry(g, "Push-уведомления", PUSH_NAMES[Math.max(0, Arrays.asList(PUSH_IDS).indexOf(Api.prefs(this).getString("push_selected", "auto")))] + (error.isEmpty() ? "" : " · " + error), this::choosePush);
             flag(g, "Постоянная фоновая связь", "background_delivery_forced", false, () -> BackgroundDelivery.reconcile(this));
+            entry(g, "Значок фоновой связи", "Показать или скрыть его в строке состояния", () -> BackgroundNotifications.openVisibility(this));
             text(g, "Без надёжного push Маяк держит фоновую связь сам и показывает значок в строке состояния.");
         }
         if ((g = block("privacy", "Защита приложения")) != null) {
@@ -128,7 +129,7 @@ public final class SettingsActivity extends MayakActivity {
             }
             entry(g, "Аварийная очистка", AppLockManager.emergencyConfigured(this) ? "Включена" : "Выключена", () -> EmergencySettings.show(this, this::render));
         }
-        if ((g = block("privacy", "Геопозиция")) != null) entry(g, "Кому видна моя геопозиция", "Доступ контактам на выбранное время", () -> startActivity(new Intent(this, LocationSharingActivity.class)));
+        if ((g = block("maps", "Геопозиция")) != null) entry(g, "Кому видна моя геопозиция", "Доступ контактам на выбранное время", () -> startActivity(new Intent(this, LocationSharingActivity.class)));
         if ((g = block("maps", "Офлайн-карты")) != null) g.addView(new RegionMapSettings(this));
         if ((g = block("diagnostics", "Диагностика")) != null) TestDiagnosticSettings.add(this, g);
     }
@@ -206,7 +207,8 @@ public final class SettingsActivity extends MayakActivity {
 
     private void chooseLock() {
         new AlertDialog.Builder(this).setTitle("Когда запрашивать код").setSingleChoiceItems(AppLockPolicy.LABELS, AppLockManager.lockChoice(this), (d, i) -> {
-            try { AppLockManager.setLockChoice(this, i); AppLockManager.setProtectionEnabled(this, i != 0); }
+            // Switching protection on locks at once; another delay only changes the timing.
+            try { boolean was = AppLockManager.protectionEnabled(this); AppLockManager.setLockChoice(this, i); if (was != (i != 0)) AppLockManager.setProtectionEnabled(this, i != 0); }
             catch (RuntimeException e) { Toast.makeText(this, "Не удалось сохранить режим. Повторите.", Toast.LENGTH_LONG).show(); }
             d.dismiss(); render();
         }).setNegativeButton("Отмена", null).show();

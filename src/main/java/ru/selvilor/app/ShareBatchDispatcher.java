@@ -368,7 +368,7 @@ final class ShareBatchDispatcher {
     String text = error.getMessage() == null ? "" : error.getMessage();
     // Checks run in this order, so a SecurityException whose message mentions the queue or the
     // limit gets that reason instead of the access one.
-    if (text.contains("20") || text.contains("огранич")) {
+    if (text.contains("20 МБ") || text.contains("огранич")) {
       return "Вложение превышает лимит этой сборки";
     }
     if (text.contains("Очеред") || text.contains("очеред")) {

@@ -341,7 +341,7 @@ final class SignalControlClient {
                                 .equals(signer.getString("identity_key"))) {
                             throw new SecurityException("Приглашение не связано с отправителем Signal");
                         }
-                        GroupInvitationActions.review(context, payload);
+                        GroupInvitations.signed(context, GroupInvitationActions.review(context, payload));
                     });
             // The worker wake and the broadcast happen whenever something was accepted, even if
             // the failure check below then throws.

@@ -715,17 +715,13 @@ public class WatchService extends Service implements LocationListener {
                     .setPackage(getPackageName()));
             return;
         }
-        // These kinds go to IncomingDelivery; sync additionally flushes the outbox, and chat
-        // additionally tells open screens the chat changed.
+        // These kinds go to IncomingDelivery first; sync additionally flushes the outbox, and
+        // call, chat, link_location and sync go on to their own branches below.
         if(kind.equals("call")||kind.equals("chat")||kind.equals("link_location")
                 ||kind.equals("e2ee_control")||kind.equals("sync")){
             IncomingDelivery.receive(this,kind);
             if(kind.equals("sync"))queueOutbox();
-            if(kind.equals("chat")){
-                sendBroadcast(new Intent("ru.selvilor.app.CHAT_CHANGED")
-                        .setPackage(getPackageName()));
-            }
-            return;
+            if(kind.equals("e2ee_control"))return;
         }
         if("call".equals(kind)){
             CommsLog.event(this,"call.event.received");
@@ -1022,6 +1018,8 @@ public class WatchService extends Service implements LocationListener {
                         0x735100^id.hashCode(),radioNote(id,
                                 room.optString("name","Общий эфир"),
                                 room.optString("creator_name","Диспетчер")));
+                // The invitation tells that the sound comes on by itself: accept and listen now.
+                if(acceptingRadioRooms.add(id))acceptRadioRoom(id);
             }
         }
         Set<String>gone=new HashSet<>(knownRadioRooms);

@@ -1,14 +1,16 @@
 package ru.selvilor.app;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.List;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import ru.selvilor.host.AndroidKeyStoreProvider;
 import ru.selvilor.server.Server;
@@ -37,21 +39,36 @@ public final class Host {
 
     public static void stop() { Server.stop(); }
 
-    /** POST /login with the data file's password, then server, token and user_id into the app's prefs. Returns the user id. */
+    /**
+     * The push service: hands each push that the server queued for this install's push device to
+     * the app's FCM service on a thread of its own, as Firebase does. Returns how many it delivered.
+     */
+    public static int deliverPushes(Context context) throws Exception {
+        MayakFcmService service = Robolectric.setupService(MayakFcmService.class);
+        List<String> kinds = start().takePushes(Api.prefs(context).getString("push_device_id", ""));
+        for (String kind : kinds) {
+            Bundle data = new Bundle();
+            data.putString("kind", kind);
+            Thread push = new Thread(() -> service.onMessageReceived(new RemoteMessage(data)), "Firebase-Messaging");
+            push.start();
+            while (push.isAlive()) { Shadows.shadowOf(Looper.getMainLooper()).idle(); push.join(20); }
+        }
+        return kinds.size();
+    }
+
+    /**
+     * Signs in through Api.call as the login form does and leaves server, token and user_id in the
+     * app's prefs; the in-memory key caches are dropped as a logout does, so the next
+     * SecureTransport.ensureReady binds the new session to this account's device. Returns the user id.
+     */
     public static String signIn(Context context, String login) throws Exception {
         JSONObject account = start().account(login);
-        HttpURLConnection c = (HttpURLConnection) new URL(BASE + "/api/v1/login").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("username", login).put("password", account.getString("password")).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject reply;
-        try (InputStream in = c.getInputStream()) { reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)); }
+        JSONObject reply = Api.call(BASE, "", "POST", "/login", Api.obj("username", login, "password", account.getString("password")));
         String userId = reply.getJSONObject("user").getString("id");
-        SecurePrefs.wrap(context, context.getSharedPreferences("selvilor", Context.MODE_PRIVATE)).edit()
-                .putString("server", BASE).putString("token", reply.getString("token")).putString("user_id", userId).commit();
+        Api.prefs(context).edit().putString("server", BASE).putString("token", reply.getString("token")).putString("user_id", userId).commit();
+        E2eeStore.lockProfiles();
+        E2eeManager.resetSession();
+        SecureTransport.resetSession();
         return userId;
     }
 }

@@ -1,0 +1,1 @@
+// Part of a media renderer's engine; nothing to do without one.

@@ -1,0 +1,147 @@
+package ru.selvilor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.selvilor.app.SosTest.alarm;
+import static ru.selvilor.app.SosTest.click;
+import static ru.selvilor.app.SosTest.shows;
+import static ru.selvilor.app.SosTest.token;
+import static ru.selvilor.app.SosTest.until;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The HUD and what is reached from it: incident actions, incident chat, duty schedule, phone readiness. Loads libsignal (x86-64 only). */
+@RunWith(RobolectricTestRunner.class)
+public class DispatchTest {
+    static final String ANNA = "+79990000001", BORIS = "+79990000002", VERA = "+79990000003", GROUP = "5c1f7a2e-8d4b-4e6a-9f3c-2b7d1e0a6c41";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String alarmId;
+
+    @Before public void server() throws Exception {
+        Host.reset();
+        alarmId = UUID.randomUUID().toString();
+        Api.call(Host.BASE, token(VERA), "POST", "/alarms", Api.obj("id", alarmId));
+    }
+
+    /** The HUD as the dashboard's "ОТКРЫТЬ ВЫЗОВ" opens it, with hud.html loaded. */
+    private HudActivity hud() {
+        HudActivity hud = Robolectric.buildActivity(HudActivity.class, new Intent(app, HudActivity.class).putExtra("alarm", alarmId)).setup().get();
+        WebView web = find(hud, WebView.class);
+        assertEquals("https://appassets.androidplatform.net/assets/hud.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        return hud;
+    }
+
+    private static <T> T find(Activity a, Class<T> type) {
+        for (View v : SosTest.views(a)) if (type.isInstance(v)) return type.cast(v);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static HudActivity.Bridge bridge(HudActivity hud) {
+        return (HudActivity.Bridge) shadowOf(find(hud, WebView.class)).getJavascriptInterface("MayakNative");
+    }
+
+    private JSONObject serverAlarm() throws Exception { return alarm(Api.call(app, "GET", "/state", null), alarmId); }
+
+    @Test public void hudShowsTheAlarmAndItsBridgeAssignsSetsStatusAndCloses() throws Exception {
+        Host.signIn(app, ANNA);
+        HudActivity hud = hud();
+        WebView web = find(hud, WebView.class);
+        until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("MayakHUD.setState"));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(alarmId));
+
+        HudActivity.Bridge page = bridge(hud);
+        page.setStatus("closed");
+        until(() -> "Недопустимый статус".equals(ShadowToast.getTextOfLatestToast()));
+        page.assignGroup(GROUP);
+        page.setStatus("enroute");
+        page.closeIncident("helped", "Клиент в безопасности");
+        until(() -> "closed".equals(serverAlarm().getString("status")));
+        JSONObject state = Api.call(app, "GET", "/state", null);
+        assertEquals("helped", alarm(state, alarmId).getJSONObject("incident_result").getString("outcome"));
+        assertEquals(GROUP, state.getJSONArray("assignments").getJSONObject(0).getString("group_id"));
+        JSONArray events = state.getJSONArray("events");
+        StringBuilder kinds = new StringBuilder();
+        for (int i = events.length() - 1; i >= 0; i--) kinds.append(events.getJSONObject(i).getString("kind")).append(':').append(events.getJSONObject(i).getString("body").startsWith("🔒") ? "🔒" : events.getJSONObject(i).getString("body")).append(' ');
+        assertEquals("created: assignment:Дежурная смена status:enroute message:🔒 result:helped status:closed ", kinds.toString());
+    }
+
+    @Test public void incidentChatMessageReachesTheResponderDecrypted() throws Exception {
+        Api.call(Host.BASE, token(ANNA), "POST", "/alarms/" + alarmId + "/assign", Api.obj("group_ids", new JSONArray().put(GROUP)));
+        Host.signIn(app, BORIS);
+        SecureTransport.ensureReady(app);
+        Host.signIn(app, ANNA);
+        HudActivity hud = hud();
+        until(() -> hud.alarm != null);
+        bridge(hud).action("incidentChat");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(hud).getNextStartedActivity();
+        assertEquals(IncidentChatActivity.class.getName(), open.getComponent().getClassName());
+        Activity chat = Robolectric.buildActivity(IncidentChatActivity.class, open).setup().get();
+        until(() -> shows(chat, "Сообщений пока нет"));
+        find(chat, EditText.class).setText("Нужна вторая машина");
+        click(chat, "Отправить");
+        until(() -> shows(chat, "Сообщений: 1"));
+
+        Host.signIn(app, BORIS);
+        Activity other = Robolectric.buildActivity(IncidentChatActivity.class, new Intent(open)).setup().get();
+        until(() -> shows(other, "Нужна вторая машина"));
+        assertTrue(shows(other, "Анна Соколова"));
+    }
+
+    @Test public void dutyScheduleFromTheHudPlansAShift() throws Exception {
+        Host.signIn(app, ANNA);
+        HudActivity hud = hud();
+        bridge(hud).action("schedule");
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity schedule = SosTest.startActivity(shadowOf(hud).getNextStartedActivity());
+        assertTrue(schedule instanceof ScheduleActivity);
+        until(() -> shows(schedule, "На эту неделю записей нет"));
+        click(schedule, "＋ Запланировать смену");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> shows(schedule, "Записей: 1 · нажмите запись для управления"));
+        assertTrue(shows(schedule, "Борис Ковалёв · Дежурство"));
+        assertTrue(shows(schedule, "09:00–17:00 · Дежурная смена"));
+    }
+
+    @Test public void phoneReadinessFromTheHudAndTheSetupWizardToItsEnd() throws Exception {
+        Host.signIn(app, ANNA);
+        HudActivity hud = hud();
+        bridge(hud).action("phoneSetup");
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity list = SosTest.startActivity(shadowOf(hud).getNextStartedActivity());
+        assertTrue(shows(list, "Проверка звонков и уведомлений"));
+
+        Activity wizard = Robolectric.buildActivity(PhoneSetupActivity.class, new Intent(app, PhoneSetupActivity.class).putExtra("setup_wizard", true)).setup().get();
+        assertTrue(shows(wizard, "Настройка телефона · 1 из 8"));
+        for (int step = 0; step < 8 && !shows(wizard, "Проверка завершена"); step++)
+            click(wizard, shows(wizard, "Далее") ? "Далее" : "Продолжить без подтверждения");
+        assertTrue(shows(wizard, "Проверка завершена"));
+        click(wizard, "Завершить проверку и открыть Маяк");
+        assertTrue(wizard.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+    }
+}
