@@ -2,7 +2,6 @@ package ru.selvilor.server;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -550,6 +549,7 @@ final class GroupRoutes {
     }
 
     private static JSONObject part(Server s, State st, JSONObject g, String user) throws Exception {
+        if (protocol(st, g) == 3) throw new Server.Fail(409, "Состав подписанной группы меняет только подписанный документ");
         JSONArray members = st.threads.get(g.getString("id")).getJSONArray("members");
         for (int i = 0; i < members.length(); i++) if (user.equals(members.getString(i))) { members.remove(i); break; }
         g.getJSONObject("roles").remove(user);
