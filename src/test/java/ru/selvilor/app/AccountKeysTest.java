@@ -40,6 +40,10 @@ public class AccountKeysTest {
 
     @Before public void server() throws Exception {
         Host.reset();
+        // An offer left open by an earlier test's screen would hold the static flag for the process.
+        java.lang.reflect.Field showing = AccountPassword.class.getDeclaredField("showing");
+        showing.setAccessible(true);
+        showing.set(null, false);
     }
 
     @Test public void borisConfirmsTheRosterAnnasPrimaryDevicePublished() throws Exception {
