@@ -104,6 +104,7 @@ final class AlarmRoutes {
                 c.state.assignments.add(new JSONObject().put("alarm_id", alarm.getString("id")).put("group_id", ids.getString(i)).put("created_at", c.state.now()));
             alarm.put("updated_at", c.state.now());
             event(s, c, alarm, "assignment", names.isEmpty() ? "Назначения сняты" : String.join(", ", names));
+            if (!names.isEmpty() && "new".equals(alarm.optString("status"))) event(s, c, alarm.put("status", "accepted"), "status", "accepted");
             return new JSONObject().put("ok", true);
         });
         s.route("POST", "/alarms/([A-Za-z0-9-]+)/secure-message", c -> {

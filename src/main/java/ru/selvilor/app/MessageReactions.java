@@ -260,11 +260,11 @@ final class MessageReactions {
                 // Skips pending reactions whose target is not on this page, cannot take reactions,
                 // or has a different timestamp.
                 if (m == null || !canReact(m) || m.optLong("created_at") != r.targetAt) continue;
-                boolean failed = OutgoingProgress.get(OutgoingProgress.key(c, p.optString("id"))).phase
-                        == OutgoingProgress.FAILED;
-                // A removal whose send failed only marks the message pending and leaves the shown
+                boolean sent = OutgoingProgress.get(OutgoingProgress.key(c, p.optString("id"))).phase
+                        == 5;
+                // At phase 5, a removal only marks the message pending and leaves the shown
                 // reactions as they are.
-                if (r.remove && failed) m.put("_reaction_pending_id", p.optString("id"));
+                if (r.remove && sent) m.put("_reaction_pending_id", p.optString("id"));
                 else previewChoice(m, me, r.emoji, r.remove, p.optString("id"), p.optLong("created_at"));
             }
         } catch (Exception ignored) {}

@@ -1437,6 +1437,20 @@ public final class SecureTransport {
     }
 
     /**
+     * Alarm texts and voice descriptors open once (the packet is then consumed), so the plaintext
+     * is kept in the store's message cache under the item's id, bound to its context and sender.
+     */
+    static synchronized String decryptCached(Context context, String id, JSONArray envelopes,
+            String pinnedUserId, String pinnedDeviceId, String contextLabel) throws Exception {
+        E2eeStore store = E2eeStore.open(context);
+        String key = contextLabel + ":" + pinnedUserId + ":" + id, cached = store.cachedMessage(key);
+        if (cached != null) return cached;
+        String text = decryptText(context, envelopes, pinnedUserId, pinnedDeviceId, contextLabel);
+        store.cacheMessage(key, text);
+        return text;
+    }
+
+    /**
      * audio holds the Base64 ciphertext and descriptor holds the key JSON. stream is filled only
      * for adaptive video.
      */
@@ -1691,7 +1705,7 @@ public final class SecureTransport {
         if (source.optInt("crypto_version", 0) < 3)
             throw new SecurityException("Старое голосовое нельзя переслать без серверной расшифровки");
         String sourceContext = "alarm:" + source.getString("alarm_id") + ":voice";
-        String descriptor = decryptText(context, source.getJSONArray("envelopes"),
+        String descriptor = decryptCached(context, voiceMessageId, source.getJSONArray("envelopes"),
                 source.getString("sender_user_id"), source.getString("sender_device_id"), sourceContext);
         JSONObject meta = new JSONObject(descriptor);
         byte[] audio = decryptMedia(source.getString("audio"), descriptor, sourceContext);
@@ -1921,7 +1935,7 @@ public final class SecureTransport {
                     || !"message".equals(event.optString("kind"))) continue;
             try {
                 String context2 = "alarm:" + event.optString("alarm_id") + ":message";
-                event.put("body", decryptText(context, event.optJSONArray("envelopes"),
+                event.put("body", decryptCached(context, event.optString("id"), event.optJSONArray("envelopes"),
                         event.optString("user_id"), event.optString("sender_device_id"), context2));
             } catch (Exception error) {
                 try { event.put("body", "🔒 Не удалось расшифровать сообщение"); }

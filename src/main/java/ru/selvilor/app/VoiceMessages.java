@@ -304,7 +304,7 @@ public final class VoiceMessages {
                 if (resp.optInt("crypto_version", 0) >= 3) {
                     String alarmId = resp.getString("alarm_id");
                     String messageContext = "alarm:" + alarmId + ":voice";
-                    String envelopeJson = SecureTransport.decryptText(activity,
+                    String envelopeJson = SecureTransport.decryptCached(activity, voiceId,
                             resp.getJSONArray("envelopes"), resp.getString("sender_user_id"),
                             resp.getString("sender_device_id"), messageContext);
                     JSONObject envelope = new JSONObject(envelopeJson);

@@ -1,5 +1,6 @@
 package ru.selvilor.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The HUD and what is reached from it: incident actions, incident chat, duty schedule, phone readiness. Loads libsignal (x86-64 only). */
@@ -84,7 +91,7 @@ public class DispatchTest {
         JSONArray events = state.getJSONArray("events");
         StringBuilder kinds = new StringBuilder();
         for (int i = events.length() - 1; i >= 0; i--) kinds.append(events.getJSONObject(i).getString("kind")).append(':').append(events.getJSONObject(i).getString("body").startsWith("🔒") ? "🔒" : events.getJSONObject(i).getString("body")).append(' ');
-        assertEquals("created: assignment:Дежурная смена status:enroute message:🔒 result:helped status:closed ", kinds.toString());
+        assertEquals("created: assignment:Дежурная смена status:accepted status:enroute message:🔒 result:helped status:closed ", kinds.toString());
     }
 
     @Test public void incidentChatMessageReachesTheResponderDecrypted() throws Exception {
@@ -103,11 +110,60 @@ public class DispatchTest {
         find(chat, EditText.class).setText("Нужна вторая машина");
         click(chat, "Отправить");
         until(() -> shows(chat, "Сообщений: 1"));
+        find(chat, EditText.class).setText("Клиент у подъезда");
+        click(chat, "Отправить");
+        until(() -> shows(chat, "Сообщений: 2"));
+        byte[] sound = "siren-".repeat(300).getBytes(StandardCharsets.UTF_8);
+        SecureTransport.sendAlarmVoice(app, alarmId, sound, "audio/mp4", 2);
 
+        // Each text and voice opens once per phone; reloads and other screens read what it opened.
         Host.signIn(app, BORIS);
         Activity other = Robolectric.buildActivity(IncidentChatActivity.class, new Intent(open)).setup().get();
-        until(() -> shows(other, "Нужна вторая машина"));
+        until(() -> shows(other, "Нужна вторая машина") && shows(other, "Клиент у подъезда"));
         assertTrue(shows(other, "Анна Соколова"));
+        for (int second = 0; second < 10; second++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(300); }
+        assertTrue(shows(other, "Нужна вторая машина") && shows(other, "Клиент у подъезда"));
+        StartPathTest.Screens s = new StartPathTest.Screens();
+        Activity detail = s.open(new Intent(app, MainActivity.class).putExtra("open_alarm", alarmId));
+        s.until(() -> shows(detail, "СВЯЗЬ И ДЕЙСТВИЯ"));
+        StartPathTest.tap(detail, "Чат");
+        Activity again = s.until(IncidentChatActivity.class);
+        s.until(() -> shows(again, "Нужна вторая машина") && shows(again, "Клиент у подъезда"));
+        List<byte[]> heard = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try { heard.add(Files.readAllBytes(app.getCacheDir().listFiles((dir, name) -> name.startsWith("listen-"))[0].toPath())); } catch (Exception e) { throw new AssertionError(e); }
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        for (int play = 1; play <= 2; play++) {
+            StartPathTest.tap(again, "▶ Голосовое сообщение");
+            int plays = play;
+            s.until(() -> heard.size() == plays);
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+        assertArrayEquals(sound, heard.get(0));
+        assertArrayEquals(sound, heard.get(1));
+        s.close();
+    }
+
+    @Test public void assigningACrewInTheAlarmDetailAcceptsItAndTheDetailLeadsOnToTheClose() throws Exception {
+        Host.signIn(app, ANNA);
+        StartPathTest.Screens s = new StartPathTest.Screens();
+        Activity home = s.open(new Intent(app, MainActivity.class).putExtra("open_alarm", alarmId));
+        s.until(() -> shows(home, "НАЗНАЧИТЬ ГБР И ПРИНЯТЬ   ›"));
+        StartPathTest.tap(home, "НАЗНАЧИТЬ ГБР И ПРИНЯТЬ   ›");
+        Activity map = s.until(MapActivity.class);
+        s.until(() -> shows(map, "Дежурная смена"));
+        StartPathTest.tap(map, "Выбрать Дежурная смена");
+        StartPathTest.tap(map, "✓  Назначить ГБР · 1");
+        s.until(() -> "Назначение ГБР сохранено.".equals(ShadowToast.getTextOfLatestToast()) && s.top() == home);
+        assertEquals("accepted", serverAlarm().getString("status"));
+        for (String[] step : new String[][]{{"ГБР ВЫЕХАЛА", "enroute"}, {"ГБР НА МЕСТЕ", "arrived"}, {"ЗАВЕРШИТЬ ВЫЗОВ", "closed"}}) {
+            s.until(() -> shows(home, step[0] + "   ›"));
+            StartPathTest.tap(home, step[0] + "   ›");
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            s.until(() -> step[1].equals(serverAlarm().getString("status")));
+        }
+        s.close();
     }
 
     @Test public void dutyScheduleFromTheHudPlansAShift() throws Exception {
