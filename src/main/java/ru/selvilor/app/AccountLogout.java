@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 /** Guarded completion of the server logout before we revoke local secrets. */
@@ -84,11 +86,14 @@ final class AccountLogout {
         // Close every resumable encrypted session before any UI can
         // observe the unauthenticated account.
         SecureTransport.resetSession();
-        context.stopService(new Intent(context, LinkLocationService.class));
-        context.stopService(new Intent(context, WatchService.class));
-        ForegroundEvents.reconcile(context);
-        ConferenceManager.resetSession(context);
-        CallCoordinator.get(context).foregroundChanged();
-        context.getSystemService(NotificationManager.class).cancelAll();
+        // Services, call state and notices change on the main thread, as ConferenceManager expects.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            context.stopService(new Intent(context, LinkLocationService.class));
+            context.stopService(new Intent(context, WatchService.class));
+            ForegroundEvents.reconcile(context);
+            ConferenceManager.resetSession(context);
+            CallCoordinator.get(context).foregroundChanged();
+            context.getSystemService(NotificationManager.class).cancelAll();
+        });
     }
 }

@@ -232,11 +232,11 @@ public class CallSessionService extends Service {
         @JavascriptInterface public String secureEnsure() {
             return securePage ? NativeWebSecure.ensure(CallSessionService.this)
                     : "{\"ok\":false,\"error\":\"Страница звонка не проверена\"}"; }
-        @JavascriptInterface public String secureEncrypt(String peerJson, String plaintext, String contextText) {
-            return securePage ? NativeWebSecure.encrypt(CallSessionService.this, peerJson, plaintext, contextText)
+        @JavascriptInterface public String secureEncrypt(String scopeB64, String callB64, String idB64) {
+            return securePage ? NativeWebSecure.encrypt(CallSessionService.this, scopeB64, callB64, idB64)
                     : "{\"ok\":false}"; }
-        @JavascriptInterface public String secureDecrypt(String envelopeJson, String senderId, String senderDeviceId, String contextText) {
-            return securePage ? NativeWebSecure.decrypt(CallSessionService.this, envelopeJson, senderId, senderDeviceId, contextText)
+        @JavascriptInterface public String secureDecrypt(String scopeB64, String callB64, String nonceB64, String boxB64) {
+            return securePage ? NativeWebSecure.decrypt(CallSessionService.this, scopeB64, callB64, nonceB64, boxB64)
                     : "{\"ok\":false}"; }
         @JavascriptInterface public String cameras() {
             return cameraPermitted && securePage

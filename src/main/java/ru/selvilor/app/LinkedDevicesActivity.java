@@ -751,7 +751,7 @@ public final class LinkedDevicesActivity extends MayakActivity implements Surfac
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         reader.setHints(hints); Result result = reader.decodeWithState(bitmap);
         String value = result.getText();
-        if (value != null && (value.startsWith("mayak://device-link/v2/") ||
+        if (value != null && (value.startsWith("mayak://device-link/") ||
             value.startsWith("mayak://browser-login/")) && scanAccepted.compareAndSet(false, true))
           main.post(() -> approveScanned(value));
         reader.reset();

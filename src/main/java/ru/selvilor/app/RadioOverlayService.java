@@ -602,11 +602,11 @@ public class RadioOverlayService extends Service {
             return securePage ? NativeWebSecure.ensure(RadioOverlayService.this)
                 : "{\"ok\":false,\"error\":\"Страница рации не проверена\"}";
         }
-        @JavascriptInterface public String secureEncrypt(String peerJson, String plaintext, String contextText) {
-            return securePage ? NativeWebSecure.encrypt(RadioOverlayService.this, peerJson, plaintext, contextText) : "{\"ok\":false}";
+        @JavascriptInterface public String secureEncrypt(String key, String sender, String plain) {
+            return securePage ? NativeWebSecure.encrypt(RadioOverlayService.this, key, sender, plain) : "{\"ok\":false}";
         }
-        @JavascriptInterface public String secureDecrypt(String envelopeJson, String senderId, String senderDeviceId, String contextText) {
-            return securePage ? NativeWebSecure.decrypt(RadioOverlayService.this, envelopeJson, senderId, senderDeviceId, contextText) : "{\"ok\":false}";
+        @JavascriptInterface public String secureDecrypt(String key, String sender, String receiver, String envelope) {
+            return securePage ? NativeWebSecure.decrypt(RadioOverlayService.this, key, sender, receiver, envelope) : "{\"ok\":false}";
         }
         @JavascriptInterface public boolean transmitBlocked() { return CommsAudio.get(RadioOverlayService.this).blocked(); }
         @JavascriptInterface public float receiveGain() { return CommsAudio.get(RadioOverlayService.this).radioGain(); }

@@ -35,18 +35,10 @@ public class SecureChatTest {
 
     @Before public void server() throws Exception { Host.reset(); }
 
-    @Test public void queuedTextReachesTheOtherAccountAndDecrypts() throws Exception {
-        String thread = annaWithBoris(c);
-        SecureTransport.queueChatText(c, thread, "Привет, Борис");
-        assertEquals(1, DialogDelivery.flush(c));
-        JSONArray received = asBoris(thread);
-        assertEquals("Привет, Борис", E2eeManager.decryptForDisplay(c, received.getJSONObject(0)));
-    }
-
     @Test public void aPacketNamingAnotherThreadAuthorOrDeviceDoesNotOpen() throws Exception {
         String thread = annaWithBoris(c);
         SecureTransport.queueChatText(c, thread, "секрет");
-        DialogDelivery.flush(c);
+        assertEquals(1, DialogDelivery.flush(c));
         JSONObject message = asBoris(thread).getJSONObject(0);
         assertEquals("секрет", E2eeManager.decryptForDisplay(c, message));
         // The author is forged under the old content format, which skips the sender key checks.
