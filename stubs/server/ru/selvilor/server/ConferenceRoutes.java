@@ -33,12 +33,16 @@ final class ConferenceRoutes {
         s.route("POST", "/conference-calls", c -> {
             JSONArray users = c.body.getJSONArray("user_ids"), members = new JSONArray().put(person(c.state, c.me(), "joined"));
             String source = c.body.optString("source_call_id", "");
+            Object thread = c.body.has("thread_id") ? c.body.getString("thread_id") : JSONObject.NULL;
             for (JSONObject call : c.state.calls)
-                if (call.getString("id").equals(source) && "active".equals(call.getString("status")))
+                if (call.getString("id").equals(source) && "active".equals(call.getString("status"))) {
+                    // A 1:1 call that grows into a group call keeps its dialog.
+                    if (thread == JSONObject.NULL) thread = call.get("thread_id");
                     for (String side : new String[]{call.getString("caller_id"), call.getString("callee_id")})
                         if (!side.equals(c.me())) members.put(person(c.state, side, "invited"));
+                }
             JSONObject room = new JSONObject().put("id", c.body.getString("id")).put("title", "Групповой разговор").put("created_by", c.me())
-                    .put("thread_id", c.body.has("thread_id") ? c.body.getString("thread_id") : JSONObject.NULL)
+                    .put("thread_id", thread)
                     .put("source_call_id", source.isEmpty() ? JSONObject.NULL : source).put("created_at", c.state.now()).put("ended_at", 0)
                     .put("revision", 0).put("key_revision", 0).put("members", members).put("keys", new JSONObject());
             c.state.conferences.add(room);

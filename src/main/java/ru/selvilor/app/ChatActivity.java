@@ -72,7 +72,7 @@ public final class ChatActivity extends MayakActivity {
     private List<JSONObject> pending = new ArrayList<>();
     private Set<String> pins = new HashSet<>();
     private JSONObject list, state, chat, older;
-    private String me = "", tab = "chats", filter = "", thread = "", threadName = "", peer = "", seekId = "";
+    private String me = "", tab = "chats", filter = "", thread = "", threadName = "", peer = "", seekId = "", fingerprint = "";
     private long seekAt, stateAt;
     /** Bumped whenever the screen switches; results of older loads are dropped. */
     private int generation;
@@ -171,7 +171,7 @@ public final class ChatActivity extends MayakActivity {
     private void recipients(String title, Consumer<List<JSONObject>> send) {
         io.execute(() -> {
             try {
-                JSONObject data = list != null ? list : Api.call(this, "GET", "/chats", null);
+                JSONObject data = Api.call(this, "GET", "/chats", null);
                 JSONArray threads = data.optJSONArray("threads"), members = data.optJSONArray("members"); List<JSONObject> chats = new ArrayList<>();
                 for (int i = 0; threads != null && i < threads.length(); i++) {
                     JSONObject t = threads.getJSONObject(i), other = null;
@@ -428,11 +428,11 @@ public final class ChatActivity extends MayakActivity {
         title.setOnClickListener(v -> details());
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1); cp.setMargins(dp(6), 0, dp(4), 0); top.addView(copy, cp);
         top.addView(MayakChatControl.create(this, "search", "Поиск в диалоге", false, false, () -> startActivity(new Intent(this, ChatSearchActivity.class).putExtra("thread_id", thread).putExtra("thread_name", threadName).putExtra("query", input.getText().toString().trim()))));
-        callButton = MayakChatControl.create(this, "phone", "Позвонить", false, false, () -> call(peer, threadName)); callButton.setVisibility(View.GONE); top.addView(callButton);
+        callButton = MayakChatControl.create(this, "phone", "Позвонить", false, false, () -> { if (peer.isEmpty()) ConferenceUI.picker(this, thread, "", ""); else call(peer, threadName); }); callButton.setVisibility(View.GONE); top.addView(callButton);
         groupButton = MayakChatControl.create(this, "more", "О группе", false, false, this::details); groupButton.setVisibility(View.GONE); top.addView(groupButton);
         root.addView(top);
         status = text("", 12, Design.RED, false); status.setVisibility(View.GONE); root.addView(status);
-        scroll = new ScrollView(this); scroll.setFillViewport(true); body = column(); body.setPadding(0, dp(4), 0, dp(8)); scroll.addView(body);
+        scroll = new ScrollView(this); scroll.setFillViewport(true); body = column(); fingerprint = ""; body.setPadding(0, dp(4), 0, dp(8)); scroll.addView(body);
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         selection = row(); root.addView(selection, new LinearLayout.LayoutParams(-1, -2));
         root.addView(composer(), new LinearLayout.LayoutParams(-1, -2));
@@ -681,7 +681,7 @@ public final class ChatActivity extends MayakActivity {
         for (int i = 0; direct && members != null && i < members.length(); i++)
             if (members.optJSONObject(i) != null && !me.equals(members.optJSONObject(i).optString("id"))) { peer = members.optJSONObject(i).optString("id"); break; }
         if (resumed) viewingPeer = peer;
-        callButton.setVisibility(direct && !peer.isEmpty() ? View.VISIBLE : View.GONE);
+        callButton.setVisibility((direct ? !peer.isEmpty() : ConferenceManager.enabled()) ? View.VISIBLE : View.GONE);
         groupButton.setVisibility(direct ? View.GONE : View.VISIBLE);
         if (!direct) subtitle.setText("Группа · участников: " + (members == null ? 0 : members.length()));
         else if (!peer.equals(before)) { subtitle.setText("Личный диалог"); refreshPresence(); }
@@ -711,8 +711,6 @@ public final class ChatActivity extends MayakActivity {
 
     private void renderDialog(boolean bottom) {
         if (body == null || thread.isEmpty()) return;
-        body.removeAllViews();
-        if (older != null) body.addView(pill("Показать более ранние сообщения", false, () -> loadDialog(true)), spaced(-1, 0));
         List<JSONObject> rows = new ArrayList<>(messages.values());
         // Queued reactions show on their targets; the dialog's group calls stand among the messages.
         try {
@@ -727,6 +725,13 @@ public final class ChatActivity extends MayakActivity {
         boolean cachedRows = !rows.isEmpty() && rows.get(0).optBoolean("_loading");
         for (JSONObject p : pending) if (!messages.containsKey(me + "-" + p.optString("id"))) rows.add(p);
         rows.sort((a, b) -> a.optLong("created_at") != b.optLong("created_at") ? Long.compare(a.optLong("created_at"), b.optLong("created_at")) : a.optString("id").compareTo(b.optString("id")));
+        // The rows are rebuilt only when what they show has changed, so an own read receipt does not stop a playing video.
+        StringBuilder next = new StringBuilder().append(older != null).append(chat != null).append(picked).append(seekId);
+        for (JSONObject m : rows) next.append(m).append(me.equals(m.optString("user_id")) ? receipt(m.optLong("created_at")) : "");
+        if (next.toString().equals(fingerprint)) return;
+        fingerprint = next.toString();
+        body.removeAllViews();
+        if (older != null) body.addView(pill("Показать более ранние сообщения", false, () -> loadDialog(true)), spaced(-1, 0));
         if (rows.isEmpty() && chat != null) body.addView(empty("Сообщений пока нет. Переписка защищена сквозным шифрованием."));
         String day = ""; View target = null;
         for (JSONObject m : rows) {
@@ -947,7 +952,7 @@ public final class ChatActivity extends MayakActivity {
 
     @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
-        if (!RecipientPicker.permissionResult(this, code) && code == GALLERY) MediaGallerySheet.show(this, this::sendFiles, this::pickFiles);
+        if (!ConferenceUI.permission(this, code, results) && !RecipientPicker.permissionResult(this, code) && code == GALLERY) MediaGallerySheet.show(this, this::sendFiles, this::pickFiles);
     }
 
     @Override public void onBackPressed() { if (!thread.isEmpty()) showHome(); else super.onBackPressed(); }

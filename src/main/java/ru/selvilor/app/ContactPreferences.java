@@ -53,6 +53,9 @@ final class ContactPreferences {
      * it rejects stored state whose version, server or owner differ, and deep-copies every person
      * entry. A non-object entry makes getJSONObject throw.
      */
+    /** Drops the snapshot and reads the saved state again, after the other class saved it. */
+    static void reload(Context context) throws Exception { cache = new Snapshot("", Collections.emptyMap()); load(context); }
+
     static void load(Context context) throws Exception {
         if (account(context).equals(cache.account)) return;
         RecipientNames.read(context);
@@ -182,6 +185,7 @@ final class ContactPreferences {
                     // old values.
                     cache = new Snapshot("", Collections.emptyMap());
                     load(app);
+                    PrivateContactNames.reload(app);
                 }
                 activity.runOnUiThread(() -> {
                     if (!activity.isDestroyed() && !activity.isFinishing() && expected.equals(account(app))) done.run();
@@ -316,6 +320,7 @@ final class ContactPreferences {
             // The snapshot is reset so load() rereads the store, as in save.
             cache = new Snapshot("", Collections.emptyMap());
             load(context);
+            PrivateContactNames.reload(context);
         }
     }
 

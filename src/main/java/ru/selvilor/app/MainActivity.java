@@ -190,8 +190,8 @@ public class MainActivity extends MayakActivity {
             // example, fragment "invite=abc" gives "abc", and 7 is the length of "invite=".
             if(fragment!=null&&fragment.startsWith("invite="))return fragment.substring(7);
             List<String> parts=uri.getPathSegments();
-            // The host comparison ignores case. Any other host yields an empty token.
-            if(!"links.example".equalsIgnoreCase(uri.getHost()))return "";
+            // The host comparison ignores case: links.example or app.example. Any other host yields an empty token.
+            if(!"links.example".equalsIgnoreCase(uri.getHost())&&!"app.example".equalsIgnoreCase(uri.getHost()))return "";
             // Needs path segments "link", "i" and then the token. Segments after the third are
             // ignored.
             if(parts.size()>=3&&"link".equals(parts.get(0))&&"i".equals(parts.get(1)))return parts.get(2);

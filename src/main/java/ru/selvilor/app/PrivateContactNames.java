@@ -41,6 +41,9 @@ final class PrivateContactNames {
                 Api.prefs(context).getString("user_id", "");
     }
 
+    /** Drops the snapshot and reads the saved state again, after the other class saved it. */
+    static void reload(Context context) throws Exception { cache = new Snapshot("", Collections.emptyMap()); load(context); }
+
     static void load(Context context) throws Exception {
         String account = account(context);
         // Fast path without the lock: this account is already loaded.
@@ -305,6 +308,7 @@ final class PrivateContactNames {
                                 cache = new Snapshot(
                                         "", Collections.emptyMap());
                                 load(activity);
+                                ContactPreferences.reload(activity);
                             }
                             activity.runOnUiThread(() -> {
                                 if (activity.isDestroyed() ||

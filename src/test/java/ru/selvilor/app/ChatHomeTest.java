@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.selvilor.app.SecureChatTest.ANNA;
 import static ru.selvilor.app.SecureChatTest.BORIS;
+import static ru.selvilor.app.SecureChatTest.VERA;
 import static ru.selvilor.app.StartPathTest.shows;
 import static ru.selvilor.app.StartPathTest.tap;
 import static ru.selvilor.app.StartPathTest.views;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The chats home and the dialog screen between two accounts of one device. Loads libsignal (x86-64 only). */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +104,29 @@ public class ChatHomeTest {
         tap(home, "Меню");
         tap(s.until(MenuActivity.class), "Имя и фото");
         s.until(ProfileActivity.class);
+    }
+
+    @Test public void aPrivateNameFromThePersonCardShowsInTheDialogTheChatsAndTheContacts() throws Exception {
+        ready(VERA);
+        ready(ANNA);
+        Api.call(c, "POST", "/chats", Api.obj("member_ids", new JSONArray().put(Host.start().account(VERA).getString("id"))));
+        ChatActivity home = (ChatActivity) s.open(new Intent(c, ChatActivity.class));
+        s.until(() -> shows(home, "Вера Лебедева"));
+        tap(home, "Вера Лебедева");
+        s.until(() -> shows(home, "Сообщений пока нет. Переписка защищена сквозным шифрованием."));
+        tap(home, "Вера Лебедева");
+        PersonActivity card = s.until(PersonActivity.class);
+        tap(card, "Переименовать · только у меня");
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) Shadows.shadowOf(ask).getView()).getChildAt(0)).setText("Вера с третьего этажа");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        s.until(() -> shows(card, "Вера с третьего этажа"));
+        card.finish();
+        s.until(() -> s.top() == home && shows(home, "Вера с третьего этажа"));
+        tap(home, "К списку диалогов");
+        s.until(() -> shows(home, "Вера с третьего этажа"));
+        tap(home, "Контакты");
+        s.until(() -> shows(home, "Вера с третьего этажа"));
     }
 
     /** Signs in as an account whose first run is done: keys set up, the PIN entered, the one-time offers seen. */

@@ -173,15 +173,24 @@ public class DialogMediaTest {
         Media3RoundVideoPocView circle = views(boris.getWindow().getDecorView(), Media3RoundVideoPocView.class).get(0);
         circle.performClick();
         until(() -> text(circle, "0:00 / 0:03") != null || text(circle, "0:01 / 0:03") != null);
+        // Boris's own read receipt comes back as a chat change: the dialog reloads and the playing circle stays.
+        c.sendBroadcast(new Intent("ru.selvilor.app.CHAT_CHANGED").setPackage(c.getPackageName()).putExtra("thread_id", thread));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(circle.isShown() && views(circle, TextView.class).stream().anyMatch(t -> t.getText().toString().matches("0:0[0-2] / 0:03")));
         assertTrue(new JSONObject(E2eeManager.decryptForDisplay(c, messages(thread).getJSONObject(0))).has("stream"));
     }
 
     @Test public void annaForwardsAMessageToTwoChats() throws Exception {
-        String[] chats = annaWithBorisAndVera();
-        String withBoris = chats[0], withVera = chats[1];
+        as(VERA);
+        String vera = Api.prefs(c).getString("user_id", ""), withBoris = SecureChatTest.annaWithBoris(c);
         SecureTransport.queueChatText(c, withBoris, "Встреча в 10");
         DialogDelivery.flush(c);
-        ChatActivity anna = open(withBoris);
+        // The home has its list before the dialog with Vera exists; the picker lists what exists when it opens.
+        ChatActivity anna = Robolectric.buildActivity(ChatActivity.class, new Intent(c, ChatActivity.class)).setup().get();
+        until(() -> StartPathTest.shows(anna, "Диалогов: 1 · удерживайте диалог, чтобы закрепить"));
+        String withVera = Api.call(c, "POST", "/chats", Api.obj("member_ids", new JSONArray().put(vera))).getString("id");
+        StartPathTest.tap(anna, "Борис Ковалёв");
         until(() -> text(anna.getWindow().getDecorView(), "Встреча в 10") != null);
         ((View) text(anna.getWindow().getDecorView(), "Встреча в 10").getParent()).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -28,6 +28,7 @@ import android.widget.CheckBox;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,6 +89,10 @@ public class GroupCallRadioTest {
         await(() -> room(anna, room).getInt("key_revision") == 1 && room(anna, room).getInt("revision") == 1, "the leader's key");
         JSONObject created = room(anna, room);
         assertEquals(call, created.getString("source_call_id"));
+        // The group call keeps the 1:1 call's dialog and stands among its messages.
+        String direct = Api.call(app, "POST", "/chats", Api.obj("member_ids", new JSONArray().put(Host.start().account(BORIS).getString("id")))).getString("id");
+        ChatActivity dialog = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("thread_id", direct)).setup().get();
+        await(() -> texts(dialog).contains("📞 Групповой звонок · участников: 3 · идёт"), "the group call in Anna's dialog with Boris");
         assertEquals("invited", member(created, vera).getString("state"));
         Activity talk = Robolectric.buildActivity(ConferenceActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         await(() -> texts(talk).contains("Подготавливаем групповой разговор…") && texts(talk).contains("Вера Лебедева"), "Anna's group-call screen");
@@ -103,6 +108,26 @@ public class GroupCallRadioTest {
         await(() -> "joined".equals(member(room(anna, room), vera).getString("state")), "Vera in the room");
         assertEquals("active", room(anna, room).getString("status"));
         await(() -> texts(joining).contains("Вера Лебедева (вы)") && texts(joining).contains("Анна Соколова"), "the participants on Vera's screen");
+    }
+
+    @Test public void aGroupCallStartedFromAGroupChatInvitesItsMembersAndStandsInTheChat() throws Exception {
+        String boris = login(BORIS), vera = login(VERA), anna = login(ANNA);
+        JSONArray others = new JSONArray().put(Host.start().account(BORIS).getString("id")).put(Host.start().account(VERA).getString("id"));
+        String thread = as(anna, "POST", "/chat-groups", Api.obj("id", UUID.randomUUID().toString(), "name", "Смена", "member_ids", others)).getString("id");
+        for (String token : new String[]{boris, vera}) as(token, "POST", "/chat-groups/" + thread + "/respond", Api.obj("response", "accept"));
+        Host.signIn(app, ANNA);
+        ConferenceManager.sync(app);
+        await(ConferenceManager::enabled, "group calls on");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("thread_id", thread)).setup().get();
+        await(() -> texts(chat).contains("Группа · участников: 3"), "the group chat");
+        click(chat, "Позвонить");
+        Activity picker = Robolectric.buildActivity(ConferencePickerActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        await(() -> texts(picker).contains("Вера Лебедева"), "the chat's members to pick");
+        for (View box : CallsTest.all(picker.getWindow().getDecorView())) if (box instanceof CheckBox) ((CheckBox) box).setChecked(true);
+        click(picker, "Позвонить · 2");
+        await(() -> texts(chat).contains("📞 Групповой звонок · участников: 3 · идёт"), "the group call in the chat");
+        JSONObject room = as(anna, "GET", "/conference-calls/history?thread_id=" + thread, null).getJSONArray("calls").getJSONObject(0);
+        for (int i = 0; i < others.length(); i++) assertEquals("invited", member(room, others.getString(i)).getString("state"));
     }
 
     @Test public void aRadioRoomInviteReachesAnotherAccountWhoListensThenTalks() throws Exception {

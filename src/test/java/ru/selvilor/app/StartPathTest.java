@@ -94,6 +94,24 @@ public class StartPathTest {
         assertEquals("https://app.example/link", Api.prefs(c).getString("server", ""));
     }
 
+    @Test public void anInvitationLinkPastedAtTheLoginFormSignsItsPersonIn() throws Exception {
+        s.open(new Intent(c, SplashActivity.class));
+        MainActivity login = s.until(MainActivity.class);
+        for (String link : new String[]{"https://app.example/link/i/made-up-token", "https://app.example/link/i/vera-invite-2b7d1e0a6c41"}) {
+            tap(login, "Войти по ссылке / старому коду");
+            AlertDialog paste = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) Shadows.shadowOf(paste).getView()).setText(link);
+            paste.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            if (link.contains("vera")) break;
+            s.until(() -> ShadowAlertDialog.getLatestAlertDialog() != paste);
+            assertEquals("Приглашение недействительно или уже использовано", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            paste.dismiss();
+        }
+        s.until(AppLockActivity.class);
+        assertEquals(Host.start().account("vera").getString("id"), Api.prefs(c).getString("user_id", ""));
+    }
+
     /**
      * The activity stack as the system keeps it: a start covers the top (a single-top start reaches
      * the running instance through onNewIntent, clearing what is above it), a finish uncovers the one below.
