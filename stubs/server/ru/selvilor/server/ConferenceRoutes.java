@@ -21,7 +21,7 @@ final class ConferenceRoutes {
     static void register(Server s) {
         s.route("GET", "/conference-calls", c -> {
             JSONArray out = new JSONArray();
-            for (JSONObject room : c.state.conferences) if (member(room, c.me()) != null && room.getLong("ended_at") == 0) out.put(view(room, c.me()));
+            for (JSONObject room : c.state.conferences) if (member(room, c.me()) != null) out.put(view(room, c.me()));
             return new JSONObject().put("enabled", true).put("calls", out);
         });
         s.route("GET", "/conference-calls/history", c -> {

@@ -7,8 +7,10 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-/** Round call orb with a handset: green to answer, red (handset turned down) to hang up. */
+/** Round call orb with a handset: green to answer, red to hang up. */
 public class CallActionButton extends FrameLayout {
+    private final RoundIconView icon;
+
     public CallActionButton(Context context, boolean answer) {
         super(context);
         GradientDrawable orb = new GradientDrawable();
@@ -18,10 +20,11 @@ public class CallActionButton extends FrameLayout {
         setBackground(orb);
         setClickable(true);
         setFocusable(true);
-        RoundIconView icon = new RoundIconView(context);
+        icon = new RoundIconView(context);
         icon.configure("phone", 0xFFFFFFFF, answer ? "Ответить" : "Завершить вызов");
+        // The glyph is white already; configure would draw a white tint blue in light themes.
+        icon.clearColorFilter();
         icon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        if (!answer) icon.setRotation(135);
         addView(icon, new LayoutParams(-1, -1, Gravity.CENTER));
     }
 
@@ -29,7 +32,7 @@ public class CallActionButton extends FrameLayout {
     @Override protected void onSizeChanged(int w, int h, int oldW, int oldH) {
         super.onSizeChanged(w, h, oldW, oldH);
         int pad = Math.min(w, h) * 3 / 10;
-        setPadding(pad, pad, pad, pad);
+        icon.setPadding(pad, pad, pad, pad);
     }
 
     @Override public boolean onTouchEvent(MotionEvent event) {

@@ -92,6 +92,7 @@ public final class ChatActivity extends MayakActivity {
     private View callButton, groupButton;
     private EditText input;
     private final Runnable reload = () -> { if (isDestroyed()) return; if (thread.isEmpty()) loadHome(); else loadDialog(false); };
+    private final Runnable held = () -> { if (!isDestroyed()) renderDialog(false); };
     private final BroadcastReceiver changes = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             String action = String.valueOf(intent.getAction()), id = intent.getStringExtra("thread_id");
@@ -666,6 +667,10 @@ public final class ChatActivity extends MayakActivity {
 
     private void apply(JSONObject page, boolean olderPage) {
         JSONArray rows = page.optJSONArray("messages");
+        // Rows that the newest page no longer holds within its span (deleted, or retired on this device) leave the screen.
+        Set<String> ids = new HashSet<>(); JSONObject floor = page.optBoolean("has_older") ? page.optJSONObject("next_before") : null;
+        for (int i = 0; rows != null && i < rows.length(); i++) if (rows.optJSONObject(i) != null) ids.add(rows.optJSONObject(i).optString("id"));
+        if (!olderPage && rows != null) messages.values().removeIf(m -> !ids.contains(m.optString("id")) && (floor == null || m.optLong("created_at") >= floor.optLong("created_at")));
         for (int i = 0; rows != null && i < rows.length(); i++) if (rows.optJSONObject(i) != null) messages.put(rows.optJSONObject(i).optString("id"), rows.optJSONObject(i));
         if (page.optJSONObject("thread") == null) return;
         if (olderPage || older == null) older = page.optBoolean("has_older") ? page.optJSONObject("next_before") : null;
@@ -729,6 +734,8 @@ public final class ChatActivity extends MayakActivity {
         StringBuilder next = new StringBuilder().append(older != null).append(chat != null).append(picked).append(seekId);
         for (JSONObject m : rows) next.append(m).append(me.equals(m.optString("user_id")) ? receipt(m.optLong("created_at")) : "");
         if (next.toString().equals(fingerprint)) return;
+        // Rebuilt rows would stop a playing circle: the rebuild waits until it stops.
+        if (Media3RoundVideoPocView.playing(this)) { main.removeCallbacks(held); main.postDelayed(held, 500); return; }
         fingerprint = next.toString();
         body.removeAllViews();
         if (older != null) body.addView(pill("Показать более ранние сообщения", false, () -> loadDialog(true)), spaced(-1, 0));

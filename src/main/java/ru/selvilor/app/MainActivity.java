@@ -1919,7 +1919,9 @@ public class MainActivity extends MayakActivity {
     if (ids.isEmpty()) { toast("Нет активного вызова для пересылки"); return; }
     // w is the picked row, which is also the position in ids because both lists were filled in the
     // same loop.
-    new AlertDialog.Builder(this).setTitle("Переслать E2EE").setMessage("Запись будет расшифрована только на этом устройстве и заново зашифрована для выбранного вызова.").setItems(names.toArray(new String[0]), (d,w)-> task(() -> SecureTransport.forwardAlarmVoice(this, messageId, ids.get(w)), value-> { toast("🔒 Голосовое переслано E2EE"); refresh(true); })).show();
+    // A message would hide the list, so the explanation stands under it as the dialog's view.
+    TextView note = text("Запись будет расшифрована только на этом устройстве и заново зашифрована для выбранного вызова.", 13, muted, false); note.setPadding(dp(24), dp(4), dp(24), dp(8));
+    new AlertDialog.Builder(this).setTitle("Переслать E2EE").setView(note).setItems(names.toArray(new String[0]), (d,w)-> task(() -> SecureTransport.forwardAlarmVoice(this, messageId, ids.get(w)), value-> { toast("🔒 Голосовое переслано E2EE"); refresh(true); })).show();
   }
 
   private void message(String id) {

@@ -457,6 +457,8 @@ public final class Media3RoundVideoPocView extends FrameLayout {
 
     public static void stopPlayback() { if (active != null) active.releasePlayer(); }
 
+    static boolean playing(Activity host) { return active != null && active.wantPlayback && active.activity == host; }
+
     /**
      * The user id, base and session stamp captured in bind must still match. A logout, account
      * switch or new session makes the view stale, and callers then stop or release instead of

@@ -58,7 +58,7 @@ public class ChatHomeTest {
         tap(other, "Закреплённые");
         s.until(() -> shows(other, "Закреплённых: 1 · удерживайте диалог, чтобы закрепить"));
         tap(other, "📌 Анна Соколова, непрочитанных: 1");
-        s.until(() -> shows(other, "Привет, Борис"));
+        s.until(() -> shows(other, "Привет, Борис") && Api.call(c, "GET", "/chats", null).getJSONArray("threads").getJSONObject(0).getInt("unread_count") == 0);
         s.close();
 
         // Boris's screen sent the read receipt: Anna's dialog marks her message read.
@@ -67,6 +67,20 @@ public class ChatHomeTest {
         s.until(() -> shows(back, "Борис Ковалёв"));
         tap(back, "Борис Ковалёв");
         s.until(() -> Start.texts(back).toString().contains("· прочитано"));
+        String thread = Api.call(c, "GET", "/chats", null).getJSONArray("threads").getJSONObject(0).getString("id"), anna = Api.prefs(c).getString("user_id", "");
+        s.close();
+
+        // Boris answers and keeps the dialog open; Anna's other phone clears what she wrote: it leaves his screen, his line stays.
+        ready(BORIS);
+        ChatActivity open = (ChatActivity) s.open(new Intent(c, ChatActivity.class).putExtra("thread_id", thread));
+        s.until(() -> shows(open, "Привет, Борис"));
+        views(open, EditText.class).get(0).setText("Я на связи");
+        tap(open, "Отправить");
+        s.until(() -> Api.call(c, "GET", "/chats/" + thread, null).getJSONArray("messages").length() == 2 && shows(open, "Я на связи"));
+        String key = Api.call(Host.BASE, SosTest.token(ANNA), "POST", "/account/emergency-clear", Api.obj()).getString("clear_key");
+        Api.call(Host.BASE, "", "POST", "/emergency-clear", Api.obj("user_id", anna, "clear_key", key, "requested_at", System.currentTimeMillis()));
+        c.sendBroadcast(new Intent("ru.selvilor.app.CHAT_CHANGED").setPackage(c.getPackageName()).putExtra("thread_id", thread));
+        s.until(() -> !shows(open, "Привет, Борис") && shows(open, "Я на связи"));
     }
 
     @Test public void aNewMessageNotificationOpensItsDialog() throws Exception {

@@ -166,6 +166,18 @@ public class DialogMediaTest {
         until(() -> ShadowDialog.getLatestDialog() != null);
         text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Отправить ↑").performClick();
         until(() -> { DialogDelivery.flush(c); return messages(thread).length() == 1; });
+        // Anna plays her own circle and Boris reads it meanwhile: the circle plays to its end, then the receipt shows.
+        c.sendBroadcast(new Intent("ru.selvilor.app.CHAT_CHANGED").setPackage(c.getPackageName()).putExtra("thread_id", thread));
+        until(() -> !views(anna.getWindow().getDecorView(), Media3RoundVideoPocView.class).isEmpty());
+        Media3RoundVideoPocView own = views(anna.getWindow().getDecorView(), Media3RoundVideoPocView.class).get(0);
+        own.performClick();
+        until(() -> text(own, "0:00 / 0:03") != null || text(own, "0:01 / 0:03") != null);
+        long sent = messages(thread).getJSONObject(0).getLong("created_at");
+        Api.call(Host.BASE, SosTest.token(BORIS), "POST", "/chats/" + thread + "/receipt", Api.obj("delivered_at", sent, "read_at", sent));
+        c.sendBroadcast(new Intent("ru.selvilor.app.CHAT_CHANGED").setPackage(c.getPackageName()).putExtra("thread_id", thread));
+        until(() -> text(own, "0:02 / 0:03") != null);
+        assertTrue(own.isShown());
+        until(() -> Start.texts(anna).toString().contains("· прочитано"));
 
         Host.signIn(c, BORIS);
         ChatActivity boris = open(thread);

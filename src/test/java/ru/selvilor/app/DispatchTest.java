@@ -145,6 +145,46 @@ public class DispatchTest {
         s.close();
     }
 
+    @Test public void aVoiceInTheClientsProgressIsForwardedToHerOtherOpenAlarm() throws Exception {
+        String other = UUID.randomUUID().toString();
+        Api.call(Host.BASE, token(VERA), "POST", "/alarms", Api.obj("id", other));
+        Host.signIn(app, VERA);
+        SecureTransport.ensureReady(app);
+        Host.signIn(app, ANNA);
+        byte[] sound = "siren-".repeat(300).getBytes(StandardCharsets.UTF_8);
+        SecureTransport.sendAlarmVoice(app, alarmId, sound, "audio/mp4", 2);
+
+        // Vera's help home: a long press on the voice in «Ход вызова» lists both open alarms; she picks the other.
+        Host.signIn(app, VERA);
+        Api.prefs(app).edit().putString("alarm", alarmId).putBoolean("delivered", true).commit();
+        StartPathTest.Screens s = new StartPathTest.Screens();
+        Activity home = s.open(new Intent(app, MainActivity.class).putExtra("show_home", true));
+        s.until(() -> shows(home, "Ход вызова") && shows(home, "▶ Голосовое"));
+        View row = StartPathTest.views(home, View.class).stream().filter(v -> v instanceof android.widget.TextView && "▶ Голосовое".contentEquals(((android.widget.TextView) v).getText())).findFirst().get();
+        while (!row.isLongClickable()) row = (View) row.getParent();
+        row.performLongClick();
+        AlertDialog pick = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(pick.getListView().isShown());
+        assertEquals(2, pick.getListView().getAdapter().getCount());
+        JSONArray alarms = Api.call(app, "GET", "/state", null).getJSONArray("alarms");
+        shadowOf(pick).clickOnItem(other.equals(alarms.getJSONObject(0).getString("id")) ? 0 : 1);
+        s.until(() -> "🔒 Голосовое переслано E2EE".equals(ShadowToast.getTextOfLatestToast()));
+
+        // The dispatcher plays it in the other alarm's chat: the bytes Anna recorded.
+        Host.signIn(app, ANNA);
+        Activity chat = s.open(new Intent(app, IncidentChatActivity.class).putExtra("alarm", other));
+        s.until(() -> shows(chat, "▶ Голосовое сообщение"));
+        List<byte[]> heard = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try { heard.add(Files.readAllBytes(app.getCacheDir().listFiles((dir, name) -> name.startsWith("listen-"))[0].toPath())); } catch (Exception e) { throw new AssertionError(e); }
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        StartPathTest.tap(chat, "▶ Голосовое сообщение");
+        s.until(() -> heard.size() == 1);
+        assertArrayEquals(sound, heard.get(0));
+        s.close();
+    }
+
     @Test public void assigningACrewInTheAlarmDetailAcceptsItAndTheDetailLeadsOnToTheClose() throws Exception {
         Host.signIn(app, ANNA);
         StartPathTest.Screens s = new StartPathTest.Screens();

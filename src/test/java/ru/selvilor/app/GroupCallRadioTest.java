@@ -1,6 +1,7 @@
 package ru.selvilor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.selvilor.app.CallsTest.ANNA;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -128,6 +130,20 @@ public class GroupCallRadioTest {
         await(() -> texts(chat).contains("📞 Групповой звонок · участников: 3 · идёт"), "the group call in the chat");
         JSONObject room = as(anna, "GET", "/conference-calls/history?thread_id=" + thread, null).getJSONArray("calls").getJSONObject(0);
         for (int i = 0; i < others.length(); i++) assertEquals("invited", member(room, others.getString(i)).getString("state"));
+
+        // Vera's phone shows the invitation; everyone leaves before she taps it: she is told, and nothing joins.
+        String id = room.getString("id");
+        Host.signIn(app, VERA);
+        ConferenceManager.sync(app);
+        await(() -> invitation(id) != null, "Vera's invitation");
+        Intent answer = shadowOf(invitation(id).contentIntent).getSavedIntent();
+        as(anna, "POST", "/conference-calls/" + id + "/leave", Api.obj());
+        await(() -> { ConferenceManager.sync(app); return ConferenceManager.find(id) != null && ConferenceManager.find(id).optLong("ended_at") > 0; }, "the ended room in Vera's list");
+        while (shadowOf(app).getNextStartedService() != null) continue;
+        Activity stale = Robolectric.buildActivity(ConferenceActivity.class, answer).setup().get();
+        assertEquals("Разговор уже завершён", ShadowToast.getTextOfLatestToast());
+        assertTrue(stale.isFinishing());
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) assertNotEquals(ConferenceSessionService.class.getName(), started.getComponent().getClassName());
     }
 
     @Test public void aRadioRoomInviteReachesAnotherAccountWhoListensThenTalks() throws Exception {
