@@ -44,9 +44,7 @@ final class EmergencyRoutes {
                 if (userId.equals(m.optString("user_id"))) {
                     it.remove();
                     st.blobs.remove(m.getString("id"));
-                    long event = st.deletions.isEmpty() ? 1 : st.deletions.get(st.deletions.size() - 1).getLong("event_id") + 1;
-                    st.deletions.add(new JSONObject().put("event_id", event).put("thread_id", t.getString("id"))
-                            .put("message_id", m.getString("id")).put("deleted_at", st.now()));
+                    st.deleted(t.getString("id"), m.getString("id"), st.now());
                     changed = true;
                     continue;
                 }

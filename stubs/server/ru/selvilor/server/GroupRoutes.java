@@ -233,8 +233,7 @@ final class GroupRoutes {
             List<JSONObject> messages = c.state.messages(g.getString("id"));
             long now = c.state.now();
             for (JSONObject m : messages) {
-                long event = c.state.deletions.isEmpty() ? 1 : c.state.deletions.get(c.state.deletions.size() - 1).getLong("event_id") + 1;
-                c.state.deletions.add(new JSONObject().put("event_id", event).put("thread_id", g.getString("id")).put("message_id", m.getString("id")).put("deleted_at", now));
+                c.state.deleted(g.getString("id"), m.getString("id"), now);
             }
             messages.clear();
             g.put("history_revision", g.getLong("history_revision") + 1);

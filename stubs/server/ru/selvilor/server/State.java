@@ -120,5 +120,11 @@ final class State {
         return out;
     }
 
+    /** Records that a message left a thread, as the next deletion event that GET /chats/deletions pages through. */
+    void deleted(String threadId, String messageId, long at) throws Exception {
+        long event = deletions.isEmpty() ? 1 : deletions.get(deletions.size() - 1).getLong("event_id") + 1;
+        deletions.add(new JSONObject().put("event_id", event).put("thread_id", threadId).put("message_id", messageId).put("deleted_at", at));
+    }
+
     List<JSONObject> messages(String threadId) { return messages.computeIfAbsent(threadId, k -> new ArrayList<>()); }
 }

@@ -666,14 +666,13 @@ public final class ChatActivity extends MayakActivity {
     }
 
     private void apply(JSONObject page, boolean olderPage) {
-        JSONArray rows = page.optJSONArray("messages");
+        JSONArray rows = page.optJSONArray("messages"); Set<String> ids = new HashSet<>();
+        for (int i = 0; rows != null && i < rows.length(); i++) if (rows.optJSONObject(i) != null) { ids.add(rows.optJSONObject(i).optString("id")); messages.put(rows.optJSONObject(i).optString("id"), rows.optJSONObject(i)); }
         // Rows that the newest page no longer holds within its span (deleted, or retired on this device) leave the screen.
-        Set<String> ids = new HashSet<>(); JSONObject floor = page.optBoolean("has_older") ? page.optJSONObject("next_before") : null;
-        for (int i = 0; rows != null && i < rows.length(); i++) if (rows.optJSONObject(i) != null) ids.add(rows.optJSONObject(i).optString("id"));
+        JSONObject floor = page.optBoolean("has_older") ? page.optJSONObject("next_before") : null;
         if (!olderPage && rows != null) messages.values().removeIf(m -> !ids.contains(m.optString("id")) && (floor == null || m.optLong("created_at") >= floor.optLong("created_at")));
-        for (int i = 0; rows != null && i < rows.length(); i++) if (rows.optJSONObject(i) != null) messages.put(rows.optJSONObject(i).optString("id"), rows.optJSONObject(i));
         if (page.optJSONObject("thread") == null) return;
-        if (olderPage || older == null) older = page.optBoolean("has_older") ? page.optJSONObject("next_before") : null;
+        if (olderPage || older == null) older = floor;
         chat = page; header();
     }
 

@@ -48,14 +48,14 @@ final class ContactPreferences {
         return Api.base(context) + "\n" + Api.prefs(context).getString("user_id", "");
     }
 
+    /** Drops the snapshot and reads the saved state again, after the other class saved it. */
+    static void reload(Context context) throws Exception { cache = new Snapshot("", Collections.emptyMap()); load(context); }
+
     /**
      * Returns without locking when the snapshot already belongs to the current account. Otherwise
      * it rejects stored state whose version, server or owner differ, and deep-copies every person
      * entry. A non-object entry makes getJSONObject throw.
      */
-    /** Drops the snapshot and reads the saved state again, after the other class saved it. */
-    static void reload(Context context) throws Exception { cache = new Snapshot("", Collections.emptyMap()); load(context); }
-
     static void load(Context context) throws Exception {
         if (account(context).equals(cache.account)) return;
         RecipientNames.read(context);

@@ -69,6 +69,16 @@ public class DispatchTest {
         return (HudActivity.Bridge) shadowOf(find(hud, WebView.class)).getJavascriptInterface("MayakNative");
     }
 
+    /** The bytes of each voice handed to the media player, read from its decrypted listen- file. */
+    private List<byte[]> heard() {
+        List<byte[]> heard = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try { heard.add(Files.readAllBytes(app.getCacheDir().listFiles((dir, name) -> name.startsWith("listen-"))[0].toPath())); } catch (Exception e) { throw new AssertionError(e); }
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        return heard;
+    }
+
     private JSONObject serverAlarm() throws Exception { return alarm(Api.call(app, "GET", "/state", null), alarmId); }
 
     @Test public void hudShowsTheAlarmAndItsBridgeAssignsSetsStatusAndCloses() throws Exception {
@@ -129,11 +139,7 @@ public class DispatchTest {
         StartPathTest.tap(detail, "Чат");
         Activity again = s.until(IncidentChatActivity.class);
         s.until(() -> shows(again, "Нужна вторая машина") && shows(again, "Клиент у подъезда"));
-        List<byte[]> heard = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            try { heard.add(Files.readAllBytes(app.getCacheDir().listFiles((dir, name) -> name.startsWith("listen-"))[0].toPath())); } catch (Exception e) { throw new AssertionError(e); }
-            return new ShadowMediaPlayer.MediaInfo(1000, 0);
-        });
+        List<byte[]> heard = heard();
         for (int play = 1; play <= 2; play++) {
             StartPathTest.tap(again, "▶ Голосовое сообщение");
             int plays = play;
@@ -174,11 +180,7 @@ public class DispatchTest {
         Host.signIn(app, ANNA);
         Activity chat = s.open(new Intent(app, IncidentChatActivity.class).putExtra("alarm", other));
         s.until(() -> shows(chat, "▶ Голосовое сообщение"));
-        List<byte[]> heard = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            try { heard.add(Files.readAllBytes(app.getCacheDir().listFiles((dir, name) -> name.startsWith("listen-"))[0].toPath())); } catch (Exception e) { throw new AssertionError(e); }
-            return new ShadowMediaPlayer.MediaInfo(1000, 0);
-        });
+        List<byte[]> heard = heard();
         StartPathTest.tap(chat, "▶ Голосовое сообщение");
         s.until(() -> heard.size() == 1);
         assertArrayEquals(sound, heard.get(0));
