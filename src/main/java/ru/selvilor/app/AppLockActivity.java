@@ -51,6 +51,8 @@ public final class AppLockActivity extends Activity {
     // Bumped for every new attempt; results of older attempts are ignored.
     private int verificationGeneration;
     private CancellationSignal biometricSignal;
+    // True while a system prompt is open, including its full-screen device credential screen.
+    private boolean biometricPending;
     private final Handler inputHandler = new Handler(Looper.getMainLooper());
     private Runnable autoUnlock;
     private String lastAutomaticValue = "";
@@ -403,14 +405,17 @@ public final class AppLockActivity extends Activity {
             }
             BiometricPrompt prompt = builder.build();
             biometricSignal = new CancellationSignal();
+            biometricPending = true;
             prompt.authenticate(biometricSignal, executor, new BiometricPrompt.AuthenticationCallback() {
                 @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                    // The generation check drops a success that arrives after onStop or after a
-                    // newer attempt has started.
+                    // The generation check drops a success that arrives after a newer attempt
+                    // has started.
+                    biometricPending = false;
                     if (!isFinishing() && !isDestroyed() && !working
                             && generation == verificationGeneration) finishUnlocked();
                 }
                 @Override public void onAuthenticationError(int code, CharSequence message) {
+                    biometricPending = false;
                     // Cancellations by the user or the system are silent. Only real errors are
                     // shown.
                     if (code != BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED
@@ -420,6 +425,7 @@ public final class AppLockActivity extends Activity {
                 }
             });
         } catch (Exception error) {
+            biometricPending = false;
             info.setText("Системная биометрия недоступна — используйте PIN Маяка");
         }
     }
@@ -453,12 +459,13 @@ public final class AppLockActivity extends Activity {
 
     @Override protected void onStop() {
         inputHandler.removeCallbacksAndMessages(null);
-        // Invalidates every pending background result and the biometric prompt, so nothing unlocks
-        // while the screen is not visible. It also re-enables input for when the user returns.
-        verificationGeneration++;
+        // Invalidates every pending background result, so nothing unlocks while the screen is not
+        // visible. An open system prompt is kept, because its device credential screen covers this
+        // one. It also re-enables input for when the user returns.
+        if (!biometricPending) verificationGeneration++;
         working = false;
         if (submit != null) submit.setEnabled(true);
-        if (biometricSignal != null) biometricSignal.cancel();
+        if (biometricSignal != null && !biometricPending) biometricSignal.cancel();
         super.onStop();
     }
 
