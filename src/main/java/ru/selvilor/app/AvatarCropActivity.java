@@ -204,7 +204,7 @@ public final class AvatarCropActivity extends MayakActivity implements LinkAvata
         // The frame is captured before super handles the change, so it describes the old layout.
         // reframe() then forces a new layout, whose loaded() call reapplies the frame.
         Bundle remembered = new Bundle(); saveFrame(remembered); super.onConfigurationChanged(config);
-        restore = remembered; image.reframe();
+        if (!remembered.isEmpty()) restore = remembered; image.reframe();
     }
 
     /**
