@@ -1592,7 +1592,7 @@ public class CallActivity extends Activity {
     public void onDestroy() {
         CallSessionService session =
                 CallSessionService.current();
-        if (session != null
+        if (session != null && call != null
                 && call.equals(CallSessionService.callId())) {
             session.detachHost(this);
         }
