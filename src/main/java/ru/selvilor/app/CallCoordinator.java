@@ -496,6 +496,7 @@ public final class CallCoordinator {
                 foreground.startActivity(intent(id, peer, false));
             } catch (Exception e) {
                 presenting = "";
+                fallback(id, peer, true);
             }
             /* If the activity has not reported itself shown, post a notification instead. */
             main.postDelayed(() -> {
@@ -817,7 +818,7 @@ public final class CallCoordinator {
             try {
                 Api.call(app, "POST", "/calls/" + id + "/accept", Api.obj());
                 main.post(() -> {
-                    if (terminal(id)) return;
+                    if (terminal(id) || calls.get(id) == null) return;
                     calls.get(id).phase = CallState.Phase.CONNECTING;
                     connect.run();
                 });
