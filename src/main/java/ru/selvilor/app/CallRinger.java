@@ -74,9 +74,10 @@ public final class CallRinger {
     }
 
     private static void play(Context context, boolean loop, String tone) {
+        MediaPlayer created = null;
         try {
             Context app = context.getApplicationContext();
-            MediaPlayer created = new MediaPlayer();
+            created = new MediaPlayer();
             created.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
@@ -105,7 +106,7 @@ public final class CallRinger {
             // assignment and then finds itself current.
             player = created;
         } catch (Exception ignored) {
-            try { if (player != null) player.release(); } catch (Exception ignored2) {}
+            try { if (created != null) created.release(); } catch (Exception ignored2) {}
             player = null;
         }
     }
