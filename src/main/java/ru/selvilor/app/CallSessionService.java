@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -384,8 +385,13 @@ public class CallSessionService extends Service {
             return CommsAudio.get(CallSessionService.this).speaker();
         }
         @JavascriptInterface public boolean toggleSpeaker() {
-            main.post(() -> CommsAudio.get(CallSessionService.this).toggleSpeaker());
-            return speakerOn();
+            // The toggle runs on the main thread; the page waits for it so it gets the new state.
+            FutureTask<Boolean> toggle = new FutureTask<>(() -> {
+                CommsAudio.get(CallSessionService.this).toggleSpeaker();
+                return speakerOn();
+            });
+            main.post(toggle);
+            try { return toggle.get(); } catch (Exception e) { return speakerOn(); }
         }
     }
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
