@@ -24,7 +24,13 @@ final class CameraInventory {
         try {
             CameraManager cm = c.getSystemService(CameraManager.class);
             for (String id : cm.getCameraIdList()) {
-                CameraCharacteristics ch = cm.getCameraCharacteristics(id);
+                CameraCharacteristics ch;
+                try {
+                    ch = cm.getCameraCharacteristics(id);
+                } catch (Exception e) {
+                    // A camera whose characteristics cannot be read is left out.
+                    continue;
+                }
                 Integer facingValue = ch.get(CameraCharacteristics.LENS_FACING);
                 // Cameras that report no facing are left out.
                 if (facingValue == null) continue;
