@@ -231,12 +231,13 @@ public final class CameraXRoundVideoPoc {
 
     private void openCamera() {
         try {
+            final CameraOwner session = owner;
             ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(activity);
             future.addListener(() -> {
                 try {
                     // If stop or cancel ran before the provider became available, nothing is bound
                     // and no recording starts.
-                    if (stopping) return;
+                    if (stopping || owner == null || owner != session) return;
                     provider = future.get();
                     Preview p = new Preview.Builder().setTargetRotation(rotation()).build();
                     p.setSurfaceProvider(preview.getSurfaceProvider());
@@ -415,9 +416,9 @@ public final class CameraXRoundVideoPoc {
     }
 
     public void stopForReview() {
-        // Repeated stop requests are ignored. The actual teardown happens when the Finalize event
-        // arrives.
-        if (stopping) return;
+        // Repeated stop requests, and stops after the session has ended, are ignored. The actual
+        // teardown happens when the Finalize event arrives.
+        if (stopping || overlay == null) return;
         stopping = true;
         if (recording != null) recording.stop();
         else { closeCamera(); removeOverlay(); discard(); stopping = false; if (listener != null) listener.onCancelled(); }
