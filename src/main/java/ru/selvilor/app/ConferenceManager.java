@@ -39,6 +39,7 @@ final class ConferenceManager {
     private static Context app;
     private static volatile boolean loading;
     private static volatile boolean enabled;
+    private static volatile int session;
     private static volatile JSONArray rooms = new JSONArray();
     private static String account = "";
     private static String fingerprint = "";
@@ -120,7 +121,10 @@ final class ConferenceManager {
         for (String id : new java.util.HashSet<>(notified)) cancel(context, id);
         notified.clear();
         prompts.clear();
-        rooms = new JSONArray();
+        synchronized (ConferenceManager.class) {
+            session++;
+            rooms = new JSONArray();
+        }
         histories.clear();
         // An empty fingerprint never equals a computed one, which always starts with 0 or 1, so
         // the next sync broadcasts CHANGED.
@@ -149,6 +153,7 @@ final class ConferenceManager {
         // Overlapping syncs are dropped rather than queued. No token means no request.
         if (loading || Api.prefs(context).getString("token", "").isEmpty()) return;
         loading = true;
+        int current = session;
         io.execute(() -> {
             try {
                 // The user is read before the request, so the account check below compares the
@@ -157,9 +162,13 @@ final class ConferenceManager {
                 JSONObject response = Api.call(context, "GET", "/conference-calls?client_code=116&device_id="
                         + SecureTransport.deviceId(context), null);
                 JSONArray list = response.optJSONArray("calls");
-                enabled = response.optBoolean("enabled");
-                rooms = list == null ? new JSONArray() : list;
+                synchronized (ConferenceManager.class) {
+                    if (current != session) return;
+                    enabled = response.optBoolean("enabled");
+                    rooms = list == null ? new JSONArray() : list;
+                }
                 main.post(() -> {
+                    if (current != session) return;
                     // On an account switch, the previous user's notifications and dialog marks are
                     // dropped so the new user's rooms announce afresh.
                     if (!user.equals(account)) {
