@@ -463,9 +463,10 @@ public class ConferenceSessionService extends Service implements ConferenceMedia
     }
 
     @Override public void state(String value) {
-        // Any state other than connected is shown as the phase and stops publishing.
+        // Any state other than connected is shown as the phase and stops publishing. A lost link
+        // also waits for the engine's next "connected"; a key refresh is recovered by the poll.
         if ("connected".equals(value)) connected = true;
-        else { publishing = false; phase = value; applyMicrophone(); }
+        else { if ("Восстанавливаем связь…".equals(value)) connected = false; publishing = false; phase = value; applyMicrophone(); }
         ConferenceManager.changed(this);
     }
 
