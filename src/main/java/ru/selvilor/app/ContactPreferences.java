@@ -297,7 +297,8 @@ final class ContactPreferences {
             if (!expectedAccount.equals(account(context))) throw new SecurityException("Аккаунт изменился");
             E2eeStore store = E2eeStore.open(context);
             JSONObject state = store.groupState("contact-preferences");
-            if (state.length() > 0 && (!Api.base(context).equals(state.optString("server"))
+            if (state.length() > 0 && (state.optInt("version") != 1
+                    || !Api.base(context).equals(state.optString("server"))
                     || !store.owner().equals(state.optString("owner")))) {
                 throw new SecurityException("Настройки другого профиля");
             }
