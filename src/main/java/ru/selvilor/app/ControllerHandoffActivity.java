@@ -40,6 +40,7 @@ public final class ControllerHandoffActivity extends MayakActivity {
     private TextView status;
     private LinearLayout content;
     private boolean busy;
+    private Runnable deferred;
     private volatile boolean closed;
 
     @Override public void onCreate(Bundle state) {
@@ -96,12 +97,19 @@ public final class ControllerHandoffActivity extends MayakActivity {
                     busy = false; if (!active()) return;
                     content.setEnabled(true); try { done.run(result); }
                     catch (Exception e) { error(e); }
+                    next();
                 });
             } catch (Exception e) {
                 main.post(() -> { busy = false; if (active()) {
-                    content.setEnabled(true); error(e); } });
+                    content.setEnabled(true); error(e); next(); } });
             }
         });
+    }
+    private void queue(Work work, Done done) {
+        if (busy) deferred = () -> queue(work, done); else execute(work, done);
+    }
+    private void next() {
+        Runnable r = deferred; deferred = null; if (r != null) r.run();
     }
     private void error(Exception e) {
         status.setText(e.getMessage() == null
@@ -238,7 +246,7 @@ public final class ControllerHandoffActivity extends MayakActivity {
         // ignored.
         if (result != RESULT_OK || data == null || data.getData() == null || !active()) return;
         Uri uri = data.getData();
-        if (request == IMPORT) execute(() -> {
+        if (request == IMPORT) queue(() -> {
             byte[] bytes; try (InputStream input = getContentResolver().openInputStream(uri);
                                 ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 if (input == null) throw new IOException("Файл не открылся");
@@ -269,7 +277,7 @@ public final class ControllerHandoffActivity extends MayakActivity {
             // The action is consumed at once, so a second result cannot write the same file type
             // again.
             String action = exportAction; exportAction = "";
-            execute(() -> {
+            queue(() -> {
                 // The role is re-read at save time. A source may only export "proposal" and any
                 // other role only "reply"; the exported content always comes from the current
                 // intent, not from the screen.
