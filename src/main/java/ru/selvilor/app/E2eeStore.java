@@ -531,7 +531,7 @@ final class E2eeStore implements SignalProtocolStore {
     /**
      * A missing bucket is created in memory only; it reaches disk with the next save.
      */
-    private JSONObject bucket(String name) {
+    private synchronized JSONObject bucket(String name) {
         ProfileScope.require(app, owner, realm);
         JSONObject value = root.optJSONObject(name);
         if (value == null) {
@@ -552,7 +552,7 @@ final class E2eeStore implements SignalProtocolStore {
     /**
      * Returns null when the id is absent from the bucket.
      */
-    private byte[] get(String name, String id) {
+    private synchronized byte[] get(String name, String id) {
         String data = bucket(name).optString(id, null);
         return data == null ? null : un64(data);
     }
@@ -914,7 +914,7 @@ final class E2eeStore implements SignalProtocolStore {
         if (bytes == null) throw new InvalidKeyIdException("SignedPreKey " + id + " отсутствует");
         try { return new SignedPreKeyRecord(bytes); } catch (Exception e) { throw new InvalidKeyIdException(e); }
     }
-    @Override public List<SignedPreKeyRecord> loadSignedPreKeys() {
+    @Override public synchronized List<SignedPreKeyRecord> loadSignedPreKeys() {
         ArrayList<SignedPreKeyRecord> records = new ArrayList<>();
         JSONObject bucket = bucket("signed");
         Iterator<String> keys = bucket.keys();
@@ -925,16 +925,16 @@ final class E2eeStore implements SignalProtocolStore {
         return records;
     }
     @Override public void storeSignedPreKey(int id, SignedPreKeyRecord record) { put("signed", String.valueOf(id), record.serialize()); }
-    @Override public boolean containsSignedPreKey(int id) { return bucket("signed").has(String.valueOf(id)); }
+    @Override public synchronized boolean containsSignedPreKey(int id) { return bucket("signed").has(String.valueOf(id)); }
     @Override public void removeSignedPreKey(int id) { remove("signed", String.valueOf(id)); }
 
-    @Override public SessionRecord loadSession(SignalProtocolAddress address) {
+    @Override public synchronized SessionRecord loadSession(SignalProtocolAddress address) {
         // A missing session yields a new empty SessionRecord instead of an error.
         byte[] bytes = get("sessions", akey(address));
         try { return bytes == null ? new SessionRecord() : new SessionRecord(bytes); }
         catch (Exception e) { throw new IllegalStateException(e); }
     }
-    @Override public List<SessionRecord> loadExistingSessions(List<SignalProtocolAddress> addresses) throws NoSessionException {
+    @Override public synchronized List<SessionRecord> loadExistingSessions(List<SignalProtocolAddress> addresses) throws NoSessionException {
         ArrayList<SessionRecord> sessions = new ArrayList<>();
         for (SignalProtocolAddress address : addresses) {
             // The first address without a session aborts the whole call, so no partial list is
@@ -944,7 +944,7 @@ final class E2eeStore implements SignalProtocolStore {
         }
         return sessions;
     }
-    @Override public List<Integer> getSubDeviceSessions(String contact) {
+    @Override public synchronized List<Integer> getSubDeviceSessions(String contact) {
         ArrayList<Integer> result = new ArrayList<>();
         String prefix = contact + "|";
         Iterator<String> keys = bucket("sessions").keys();
@@ -958,7 +958,7 @@ final class E2eeStore implements SignalProtocolStore {
         return result;
     }
     @Override public void storeSession(SignalProtocolAddress address, SessionRecord record) { put("sessions", akey(address), record.serialize()); }
-    @Override public boolean containsSession(SignalProtocolAddress address) { return bucket("sessions").has(akey(address)); }
+    @Override public synchronized boolean containsSession(SignalProtocolAddress address) { return bucket("sessions").has(akey(address)); }
     @Override public void deleteSession(SignalProtocolAddress address) { remove("sessions", akey(address)); }
     @Override public synchronized void deleteAllSessions(String contact) {
         String prefix = contact + "|";
@@ -980,7 +980,7 @@ final class E2eeStore implements SignalProtocolStore {
         if (bytes == null) throw new InvalidKeyIdException("KyberPreKey " + id + " отсутствует");
         try { return new KyberPreKeyRecord(bytes); } catch (Exception e) { throw new InvalidKeyIdException(e); }
     }
-    @Override public List<KyberPreKeyRecord> loadKyberPreKeys() {
+    @Override public synchronized List<KyberPreKeyRecord> loadKyberPreKeys() {
         ArrayList<KyberPreKeyRecord> records = new ArrayList<>();
         JSONObject bucket = bucket("kyber");
         Iterator<String> keys = bucket.keys();
