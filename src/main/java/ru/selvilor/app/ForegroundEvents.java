@@ -91,9 +91,10 @@ final class ForegroundEvents {
                     HttpURLConnection connection = session.connection;
                     session.connection = null;
                     if (connection != null) connection.disconnect();
-                    // Only the current session clears realtime, so a replaced thread that finishes
-                    // late cannot turn off the flag its successor set.
-                    if (session == ForegroundEvents.session && !WatchService.running())
+                    // Only the current session, or a stopped one with no successor, clears realtime,
+                    // so a replaced thread that finishes late cannot turn off the flag its successor set.
+                    Session current = ForegroundEvents.session;
+                    if ((current == session || current == null) && !WatchService.running())
                         Api.prefs(app).edit().putBoolean("realtime", false).apply();
                 }
             }
