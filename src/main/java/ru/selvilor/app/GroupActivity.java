@@ -215,7 +215,7 @@ public class GroupActivity extends MayakActivity {
 
     private void renderDetails(JSONObject value)throws Exception{
         // Polling reloads often; skip the rebuild when nothing changed.
-        if(value.toString().equals(detailsFingerprint))return;
+        if(value.toString().equals(detailsFingerprint)){status.setText("closed".equals(value.getJSONObject("group").optString("group_status"))?"Группа закрыта":"Новые участники получают всю историю");return;}
         detailsFingerprint=value.toString();
         details=value;JSONObject group=value.getJSONObject("group"),me=value.getJSONObject("me");boolean owner="owner".equals(me.optString("role")),manage=owner||"moderator".equals(me.optString("role"));heading.setText(group.optString("name"));status.setText("closed".equals(group.optString("group_status"))?"Группа закрыта":"Новые участники получают всю историю");body.removeAllViews();EditText peopleSearch=search;
         LinearLayout members;
