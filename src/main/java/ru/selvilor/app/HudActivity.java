@@ -211,9 +211,9 @@ public class HudActivity extends MayakActivity {
     }
 
     /**
-     * Called from several completion points: the update callback, the visual-state callback and
-     * "Позже" on the update dialog. It proceeds only when the last of them arrives. curtainClosing
-     * makes the close happen once.
+     * Called from several completion points: the update callback, the visual-state callback,
+     * "Позже" on the update dialog and onResume. It proceeds only when the last of them arrives.
+     * curtainClosing makes the close happen once.
      */
     private void finishPipeline() {
         if (!startupDataDone || !startupUpdateDone || !startupVisualDone || curtainClosing || startupUpdateShowing || curtain == null || isDestroyed()) return;
@@ -226,7 +226,10 @@ public class HudActivity extends MayakActivity {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                     .setTitle("Обновление " + update.version)
                     .setMessage(update.notes)
-                    .setPositiveButton("Обновить", (d, w) -> UpdateActivity.launch(this, update));
+                    .setPositiveButton("Обновить", (d, w) -> {
+                        startupUpdateShowing = false;
+                        UpdateActivity.launch(this, update);
+                    });
             // A required update gets no negative button, and the dialog cannot be cancelled. The
             // curtain stays up until the update flow takes over.
             if (!update.required) dialog.setNegativeButton("Позже", (d, w) -> { startupUpdateShowing = false; finishPipeline(); });
@@ -285,6 +288,7 @@ public class HudActivity extends MayakActivity {
         // running.
         main.removeCallbacks(poll);
         main.post(poll);
+        finishPipeline();
     }
 
     @Override protected void onPause() {
@@ -370,13 +374,13 @@ public class HudActivity extends MayakActivity {
         out.put("alarms", data.optJSONArray("alarms"));
         out.put("events", data.optJSONArray("events"));
         out.put("duty", Api.prefs(this).getBoolean("duty", false));
-        // hasRole reads roles from the field state, not from data. admin below is read from data.
-        out.put("responderOnly", hasRole("responder") && !hasRole("admin") && !hasRole("dispatcher"));
+        // responderOnly and admin below are both read from data.
+        JSONArray roles = data.optJSONObject("user") == null ? null : data.optJSONObject("user").optJSONArray("roles");
+        out.put("responderOnly", contains(roles, "responder") && !contains(roles, "admin") && !contains(roles, "dispatcher"));
         out.put("groups", data.optJSONArray("groups"));
         out.put("users", data.optJSONArray("users"));
         out.put("assignments", data.optJSONArray("assignments"));
         out.put("members", data.optJSONArray("members"));
-        JSONArray roles = data.optJSONObject("user") == null ? null : data.optJSONObject("user").optJSONArray("roles");
         boolean admin = false;
         for (int i = 0; roles != null && i < roles.length(); i++) if ("admin".equals(roles.optString(i))) admin = true;
         out.put("admin", admin);
@@ -511,9 +515,10 @@ public class HudActivity extends MayakActivity {
             toast("Недопустимый статус");
             return;
         }
+        final String selectedAlarm = alarmId;
         io.execute(() -> {
             try {
-                Api.call(this, "POST", "/alarms/" + alarmId + "/status", Api.obj("status", status));
+                Api.call(this, "POST", "/alarms/" + selectedAlarm + "/status", Api.obj("status", status));
                 toast("Статус обновлён");
                 main.post(() -> loadState(true));
             } catch (Exception e) {
@@ -535,13 +540,14 @@ public class HudActivity extends MayakActivity {
             toast("Выберите результат вызова");
             return;
         }
+        final String selectedAlarm = alarmId;
         io.execute(() -> {
             try {
                 if (summary != null && !summary.trim().isEmpty()) {
-                    SecureTransport.sendAlarmMessage(this, alarmId, "Итог вызова: " + summary.trim());
+                    SecureTransport.sendAlarmMessage(this, selectedAlarm, "Итог вызова: " + summary.trim());
                 }
-                Api.call(this, "POST", "/alarms/" + alarmId + "/result", Api.obj("outcome", outcome));
-                Api.call(this, "POST", "/alarms/" + alarmId + "/status", Api.obj("status", "closed"));
+                Api.call(this, "POST", "/alarms/" + selectedAlarm + "/result", Api.obj("outcome", outcome));
+                Api.call(this, "POST", "/alarms/" + selectedAlarm + "/status", Api.obj("status", "closed"));
                 toast("Вызов завершён");
                 main.post(() -> {
                     // Clearing the selection makes the reload fall back to the first alarm that is
@@ -1050,7 +1056,7 @@ public class HudActivity extends MayakActivity {
                         callStarting = false;
                         startActivity(new Intent(this, CallActivity.class).putExtra("call", call.optString("id")).putExtra("name", contact.optString("name")));
                     });
-                } catch (Exception e) { callStarting = false; toast(e.getMessage()); }
+                } catch (Exception e) { main.post(() -> { callStarting = false; toast(e.getMessage()); }); }
                 });
             });
         }
