@@ -292,7 +292,7 @@ public final class LinkContactsActivity extends MayakActivity {
                 // Sync starts on its own only after a clean read that found at least one number.
                 if (!finalPhonebookError.isEmpty())
                     status.setText("Ошибка чтения контактов: " + finalPhonebookError);
-                else if (!contacts.isEmpty()) startSync();
+                else if (!contacts.isEmpty() && !syncing) startSync();
             });
         });
     }
@@ -311,12 +311,13 @@ public final class LinkContactsActivity extends MayakActivity {
         syncing = true; syncButton.setText("Проверяем контакты…");
         syncButton.setEnabled(false);
         status.setText("Сопоставляем номера. Оставьте экран открытым до завершения.");
+        final ArrayList<PhoneContact> snapshot = new ArrayList<>(contacts);
         io.execute(() -> {
             HashMap<String, AppContact> resolved = new HashMap<>();
             String message = "";
             try {
                 JSONArray allPhones = new JSONArray();
-                for (PhoneContact contact : contacts) allPhones.put(contact.phone);
+                for (PhoneContact contact : snapshot) allPhones.put(contact.phone);
                 // Numbers go to the server in batches of 100. For example, 250 numbers make three
                 // requests of 100, 100 and 50, with progress reading 100, 200 and 250 of 250.
                 final int batchSize = 100;
