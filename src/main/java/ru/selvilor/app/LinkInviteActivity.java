@@ -123,9 +123,9 @@ public final class LinkInviteActivity extends MayakActivity {
                     // text use it. An empty label leaves the server value.
                     if (!name.isEmpty()) result.put("name", name);
                     // Show the result only if the server and account are still the same as when the request started.
-                    runOnUiThread(() -> { if (sessionKey.equals(Api.base(this) + "\n" + Api.prefs(this).getString("user_id", ""))) result(result); });
+                    runOnUiThread(() -> { if (sessionKey.equals(Api.base(this) + "\n" + Api.prefs(this).getString("user_id", ""))) result(result); else if (!isDestroyed()) submit[0].setEnabled(true); });
                 }
-                catch (Exception e) { runOnUiThread(() -> { submit[0].setEnabled(true); Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show(); }); }
+                catch (Exception e) { runOnUiThread(() -> { if (isDestroyed()) return; submit[0].setEnabled(true); Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show(); }); }
             });
         });
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, dp(54)); sp.setMargins(0, dp(12), 0, 0); body.addView(submit[0], sp);
