@@ -109,6 +109,7 @@ public final class LinkLocationService extends Service implements LocationListen
           // Providers are re-registered only when the realtime state actually flips.
           if (wasRealtime != (System.currentTimeMillis() < realtimeUntil))
             main.post(() -> {
+              if (!active) return;
               try { manager.removeUpdates(LinkLocationService.this); }
               catch (Exception ignored) {}
               startUpdates();
@@ -132,7 +133,7 @@ public final class LinkLocationService extends Service implements LocationListen
   /**
    * A separate runnable, so onDestroy can cancel a pending retry as well.
    */
-  private final Runnable expiryRetry = () -> expiry.run();
+  private final Runnable expiryRetry = () -> { if (active) expiry.run(); };
 
   @Override public void onCreate() {
     super.onCreate();
