@@ -368,9 +368,10 @@ final class LinkPhoneReadiness {
                 || preferences.getBoolean("background_delivery", true)
                 || (preferences.getBoolean("push_configured", false)
                 && !"off".equals(preferences.getString("push_selected", "auto")));
-        // With no recorded call error the call_error flag is dropped, so a later error is treated
-        // as new again.
-        if (preferences.getLong("call_notification_error_at", 0) == 0)
+        // With no call error in the last week the call_error flag is dropped, so a later error is
+        // treated as new again.
+        if (!PhoneReadinessPolicy.fresh(preferences.getLong("call_notification_error_at", 0),
+                System.currentTimeMillis(), 7L * 24 * 60 * 60 * 1000))
             editor.remove(key("attention:call_error"));
         boolean blockingVisible = false;
         boolean attentionVisible = false;
