@@ -182,7 +182,7 @@ public final class LinkedDevicesActivity extends MayakActivity implements Surfac
           // Otherwise a background refresh would wipe that screen.
           if (finalLinked) {
             if (recoveryDialog != null) { recoveryDialog.dismiss(); recoveryDialog = null; }
-            qrSession = ""; render(finalDevices, true);
+            qrSession = ""; if (preview == null) render(finalDevices, true);
             // Pick up pending history for this device, at most every 10 seconds
             long now = System.currentTimeMillis();
             // Both timestamps start at 0, so the first linked load both receives and sends pending
