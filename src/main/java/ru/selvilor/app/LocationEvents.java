@@ -52,7 +52,7 @@ final class LocationEvents {
             try {
                 // Each pass clears the flag before syncing. A run makes at most three passes, and
                 // any signal still pending goes to the finally block.
-                for (int attempts = 0; eventAgain.getAndSet(false) && attempts < 3; attempts++) {
+                for (int attempts = 0; attempts < 3 && eventAgain.getAndSet(false); attempts++) {
                     try {
                         sync(app);
                         app.sendBroadcast(new Intent("ru.selvilor.app.LINK_LOCATION_CHANGED")
