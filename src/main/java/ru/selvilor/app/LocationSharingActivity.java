@@ -190,22 +190,23 @@ public final class LocationSharingActivity extends MayakActivity {
         // In "all" mode the device-side list is every contact id known at save time. Otherwise it
         // is the picked set.
         JSONArray cryptographicRecipients = new JSONArray(); if (mode == 2 && !quick) { JSONArray contacts = data.optJSONArray("contacts"); for (int i = 0; contacts != null && i < contacts.length(); i++) cryptographicRecipients.put(contacts.optJSONObject(i).optString("id")); } else for (String id : picked) cryptographicRecipients.put(id);
+        final String deviceKind = !quick && mode == 0 ? "off" : quick ? "add" : "replace"; final JSONArray deviceRecipients = !quick && mode == 0 ? new JSONArray() : cryptographicRecipients; final int deviceHours = hours; final boolean devicePreserve = !quick && !durationChanged; final String deviceAction = actionId;
         io.execute(() -> { try {
             // The device-side choice is recorded before the server call, so it stays stored even
             // if the POST then throws.
-            LocationGrantRuntime.choose(this, Api.obj("id", actionId, "kind", !quick && mode == 0 ? "off" : quick ? "add" : "replace", "recipients", !quick && mode == 0 ? new JSONArray() : cryptographicRecipients, "hours", hours, "preserve_expiry", !quick && !durationChanged)); JSONObject response = Api.call(this, "POST", "/link/location-sharing", payload); JSONObject effective = response.optJSONObject("effective");
+            LocationGrantRuntime.choose(this, Api.obj("id", deviceAction, "kind", deviceKind, "recipients", deviceRecipients, "hours", deviceHours, "preserve_expiry", devicePreserve)); JSONObject response = Api.call(this, "POST", "/link/location-sharing", payload); JSONObject effective = response.optJSONObject("effective");
             // An effective "off" clears telemetry, removes the stored expiry and stops the
             // location service. Any other result, including a missing "effective", goes to
             // LocationGrantRuntime.start.
             if (effective != null && "off".equals(effective.optString("mode"))) { LocationTelemetry.clearLink(this); Api.prefs(this).edit().putString("link_location_mode", "off").remove("link_location_expires").apply(); startService(new Intent(this, LinkLocationService.class).setAction("ru.selvilor.app.LINK_LOCATION_STOP")); }
-            else LocationGrantRuntime.start(this, effective); main.post(() -> { busy = false; applyButton.setEnabled(true); sendBroadcast(new Intent("ru.selvilor.app.LINK_LOCATION_CHANGED").setPackage(getPackageName())); if (quick) finish(); else { actionId = UUID.randomUUID().toString(); durationChanged = false; load(); } });
+            else LocationGrantRuntime.start(this, effective); main.post(() -> { busy = false; applyButton.setEnabled(true); sendBroadcast(new Intent("ru.selvilor.app.LINK_LOCATION_CHANGED").setPackage(getPackageName())); if (quick) finish(); else { actionId = UUID.randomUUID().toString(); durationChanged = false; if (!isDestroyed()) load(); } });
         } catch (Exception e) { main.post(() -> { busy = false; applyButton.setEnabled(true); status.setText("Не удалось сохранить: " + e.getMessage()); }); } });
     }
     /**
      * This shares the "busy" flag with postSave but leaves applyButton enabled. A revoke sends 0
      * hours to both the device record and the server.
      */
-    private void changeGrant(String recipient, int newHours, boolean revoke) { if (busy) return; busy = true; io.execute(() -> { try { LocationGrantRuntime.choose(this, Api.obj("id", UUID.randomUUID().toString(), "kind", revoke ? "revoke-extra" : "set-extra", "recipients", new JSONArray().put(recipient), "hours", newHours, "preserve_expiry", false)); JSONObject response = Api.call(this, "POST", revoke ? "/link/location-grants/revoke" : "/link/location-grants/update", Api.obj("recipient_user_id", recipient, "hours", newHours)); LocationGrantRuntime.start(this, response.optJSONObject("effective")); main.post(() -> { busy = false; load(); }); } catch (Exception e) { main.post(() -> { busy = false; status.setText("Не удалось изменить доступ: " + e.getMessage()); }); } }); }
+    private void changeGrant(String recipient, int newHours, boolean revoke) { if (busy) return; busy = true; io.execute(() -> { try { LocationGrantRuntime.choose(this, Api.obj("id", UUID.randomUUID().toString(), "kind", revoke ? "revoke-extra" : "set-extra", "recipients", new JSONArray().put(recipient), "hours", newHours, "preserve_expiry", false)); JSONObject response = Api.call(this, "POST", revoke ? "/link/location-grants/revoke" : "/link/location-grants/update", Api.obj("recipient_user_id", recipient, "hours", newHours)); LocationGrantRuntime.start(this, response.optJSONObject("effective")); main.post(() -> { busy = false; if (!isDestroyed()) load(); }); } catch (Exception e) { main.post(() -> { busy = false; status.setText("Не удалось изменить доступ: " + e.getMessage()); }); } }); }
     /**
      * One granted entry is enough. The pending action is cleared whether or not it runs, so a
      * denial never replays it later.
