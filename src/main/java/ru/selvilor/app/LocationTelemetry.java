@@ -99,7 +99,8 @@ final class LocationTelemetry {
         if (accepted && track.last != null) {
             // Monotonic elapsed time is preferred. Wall-clock time is the fallback, needed for
             // restored points.
-            double dt = (location.getElapsedRealtimeNanos() - track.last.getElapsedRealtimeNanos()) / 1_000_000_000.0;
+            double dt = location.getElapsedRealtimeNanos() > 0 && track.last.getElapsedRealtimeNanos() > 0
+                    ? (location.getElapsedRealtimeNanos() - track.last.getElapsedRealtimeNanos()) / 1_000_000_000.0 : 0;
             if (dt <= 0) dt = (location.getTime() - track.last.getTime()) / 1000.0;
             double distance = location.distanceTo(track.last);
             // Implied speeds over 100 m/s are rejected. Speed comes only from pairs 3–120 s apart,
