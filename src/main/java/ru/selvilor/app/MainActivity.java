@@ -489,7 +489,7 @@ public class MainActivity extends MayakActivity {
             if(isDestroyed()||screen.equals("login")) return;
             state=st; JSONArray r=state.optJSONObject("user").optJSONArray("roles"); if(role.isEmpty()&&r!=null) role=r.optString(0); Api.prefs(this).edit().putBoolean("can_share", contains(r,"responder")).apply(); if(connection!=null){connection.setText("● Онлайн · 🔒 E2EE"); connection.setTextColor(green);} if(roleButton!=null)roleButton.setText(label(role)+" ▾"); fingerprint=visualFingerprint(st); render(); lastRender=System.currentTimeMillis(); maybeOpenGeneralRadio();
         } catch(Throwable e){ if(connection!=null){connection.setText("Ошибка интерфейса · "+e.getClass().getSimpleName());connection.setTextColor(red);} body.removeAllViews(); body.addView(text("Не удалось отобразить данные: "+e.getMessage(),15,red,true)); body.addView(button("Повторить загрузку",blue,this::bootstrapState)); } }); }
-        catch(Exception e){ main.post(() -> { if(connection!=null){connection.setText("Нет связи · "+e.getMessage());connection.setTextColor(red);} body.removeAllViews(); body.addView(text("Сервер не загрузился: "+e.getMessage(),15,red,true)); body.addView(button("Повторить",blue,this::bootstrapState)); }); } });
+        catch(Exception e){ main.post(() -> { if(isDestroyed()||screen.equals("login")) return; if(connection!=null){connection.setText("Нет связи · "+e.getMessage());connection.setTextColor(red);} body.removeAllViews(); body.addView(text("Сервер не загрузился: "+e.getMessage(),15,red,true)); body.addView(button("Повторить",blue,this::bootstrapState)); }); } });
     }
 
     private void chooseRole() {
@@ -1450,7 +1450,7 @@ public class MainActivity extends MayakActivity {
         body.addView(sectionTitle("РАБОЧИЕ ИНСТРУМЕНТЫ"));
         quickRow(body, new Object[][]{{"map", "Карта команды", blue, (Runnable) this::openFleetMap}, {"radio", "Каналы рации", blue, (Runnable) this::openGeneralRadioPicker}, {"bell", "Остановить сирену", blue, (Runnable) () -> {silenceLocal(); toast("Сирена остановлена на этом устройстве");}}});
         body.addView(dutyPanel(duty));
-        if (alarms.length() > 0) body.addView(sectionTitle("НЕДАВНО ЗАВЕРШЕНЫ"));
+        if (alarms.length() > open) body.addView(sectionTitle("НЕДАВНО ЗАВЕРШЕНЫ"));
         // At most three closed alarms are listed, taken in array order.
         for (int i = 0; i < alarms.length() && closedShown < 3; i++) {
             JSONObject a = alarms.optJSONObject(i);
