@@ -151,12 +151,12 @@ public class MapActivity extends MayakActivity {
      * Rounds to the nearest pixel. For example, 5 dp at density 1.5 gives 8 px.
      */
     private int dp(int v){ return (int)(v*getResources().getDisplayMetrics().density+.5f); }
-    private GradientDrawable shape(int c){ return Design.surface(this,Design.BLUE,16); }
+    private GradientDrawable shape(int c){ return Design.surface(this,c,16); }
     private GradientDrawable panel(int c,int s){ GradientDrawable d=Design.surface(this,c,18); d.setStroke(dp(1),s); return d; }
     private TextView text(String s,int size,int color,boolean bold){ TextView t=new TextView(this); t.setText(s); t.setTextSize(size); t.setTextColor(color); t.setPadding(dp(10),dp(7),dp(10),dp(7)); if(bold)t.setTypeface(null,Typeface.BOLD); return t; }
     private Button button(String s){ Button b=new Button(this); b.setText(s); b.setAllCaps(false); b.setMaxLines(2); b.setGravity(Gravity.CENTER); b.setPadding(dp(12),dp(8),dp(12),dp(8));
         b.setMinHeight(dp(48));
-        b.setTextColor(Design.PAGE); b.setTypeface(null,Typeface.BOLD); b.setBackground(shape(Color.rgb(31,151,224))); b.setElevation(dp(4)); return b; }
+        b.setTextColor(Design.PAGE); b.setTypeface(null,Typeface.BOLD); b.setBackground(shape(Design.BLUE)); b.setElevation(dp(4)); return b; }
     @Override public void onCreate(Bundle saved){
         Design.prepare(this);
         super.onCreate(saved);
@@ -242,7 +242,7 @@ public class MapActivity extends MayakActivity {
         mapStage.addView(web,new FrameLayout.LayoutParams(-1,-1));
         LinearLayout tools=new LinearLayout(this); tools.setOrientation(LinearLayout.VERTICAL);
         if(fleetMode)mapTool(tools,R.drawable.ui_group,"Открыть список контактов",v->openContactsSheet());
-        mapTool(tools,R.drawable.ui_route,"Маршруты к контактам",v->{if(fleetMode)buildOverviewRoutes(); else web.evaluateJavascript("fitAll()",null); });
+        mapTool(tools,R.drawable.ui_route,"Маршруты к контактам",v->{if(fleetMode)buildOverviewRoutes(); else if(web!=null)web.evaluateJavascript("fitAll()",null); });
         mapTool(tools,fleetMode?R.drawable.ui_location_access:R.drawable.ui_route,fleetMode?"Кому видна моя геопозиция":"Построить маршрут",v->{
             if(fleetMode)startActivity(new Intent(this,LocationSharingActivity.class));
             else if(fleetMode)web.evaluateJavascript("fitAll()",null);
@@ -502,7 +502,7 @@ public class MapActivity extends MayakActivity {
                     // minutes (300,000 ms) loses its route and gets a status notice.
                     if(!selectedPerson.isEmpty()&&(person(selectedPerson)==null||System.currentTimeMillis()-person(selectedPerson).optLong("location_at")>5*60_000L)){
                         routeSummary="";
-                        web.evaluateJavascript("showContactRoute(null)",null);
+                        if(web!=null)web.evaluateJavascript("showContactRoute(null)",null);
                         dispatchStatus.setText("Геопозиция выбранного человека недоступна или устарела");
                     }
                 });return;
@@ -745,7 +745,7 @@ public class MapActivity extends MayakActivity {
         // contact.
         if(!previous.isEmpty()&&!previous.equals(id))sendView(previous,false);
         // A route drawn for another contact must not stay on the map.
-        if(!id.equals(selectedPerson)){routeSummary="";web.evaluateJavascript("showContactRoute(null)",null);}
+        if(!id.equals(selectedPerson)){routeSummary="";if(web!=null)web.evaluateJavascript("showContactRoute(null)",null);}
         selectedPerson=id;
         sendView(id,true);
         contactDetails=true;
@@ -769,7 +769,7 @@ public class MapActivity extends MayakActivity {
         contactFreshness=text("",12,Design.MUTED,false);listHost.addView(contactFreshness);updateContactFreshness();
         // Changing the profile invalidates the current route and persists the choice for the next
         // visit.
-        LinearLayout routeRow=new LinearLayout(this);routeRow.setGravity(Gravity.CENTER_VERTICAL);RadioGroup modes=new RadioGroup(this);modes.setOrientation(RadioGroup.HORIZONTAL);RadioButton carButton=new RadioButton(this),footButton=new RadioButton(this);carButton.setText("Авто");footButton.setText("Пешком");carButton.setTextColor(Design.INK);footButton.setTextColor(Design.INK);carButton.setId(View.generateViewId());footButton.setId(View.generateViewId());carButton.setMinHeight(dp(48));footButton.setMinHeight(dp(48));modes.addView(carButton);modes.addView(footButton);modes.check("foot".equals(routeProfile)?footButton.getId():carButton.getId());modes.setOnCheckedChangeListener((g,checkedId)->{routeProfile=checkedId==footButton.getId()?"foot":"auto";routeSummary="";web.evaluateJavascript("showContactRoute(null)",null);Api.prefs(this).edit().putString("map_route_profile",routeProfile).apply();});listHost.addView(modes);
+        LinearLayout routeRow=new LinearLayout(this);routeRow.setGravity(Gravity.CENTER_VERTICAL);RadioGroup modes=new RadioGroup(this);modes.setOrientation(RadioGroup.HORIZONTAL);RadioButton carButton=new RadioButton(this),footButton=new RadioButton(this);carButton.setText("Авто");footButton.setText("Пешком");carButton.setTextColor(Design.INK);footButton.setTextColor(Design.INK);carButton.setId(View.generateViewId());footButton.setId(View.generateViewId());carButton.setMinHeight(dp(48));footButton.setMinHeight(dp(48));modes.addView(carButton);modes.addView(footButton);modes.check("foot".equals(routeProfile)?footButton.getId():carButton.getId());modes.setOnCheckedChangeListener((g,checkedId)->{routeProfile=checkedId==footButton.getId()?"foot":"auto";routeSummary="";if(web!=null)web.evaluateJavascript("showContactRoute(null)",null);Api.prefs(this).edit().putString("map_route_profile",routeProfile).apply();});listHost.addView(modes);
         Button route=button("Маршрут");route.setOnClickListener(v->buildContactRoute());addContactAction(route,true);
         Button nav=button("Открыть навигатор");nav.setOnClickListener(v->{JSONObject l=person(id);if(l==null||l.isNull("lat")||l.isNull("lon")){Toast.makeText(this,"Геопозиция не получена",Toast.LENGTH_SHORT).show();return;}try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("geo:0,0?q="+l.optDouble("lat")+","+l.optDouble("lon")+"("+Uri.encode(l.optString("name"))+")")));}catch(Exception ex){Toast.makeText(this,"Установите приложение навигации",Toast.LENGTH_LONG).show();}});addContactAction(nav,false);
         Button card=button("Карточка");card.setOnClickListener(v->new MapBridge().openCard(id));addContactAction(card,false);
@@ -782,7 +782,7 @@ public class MapActivity extends MayakActivity {
         if(input!=null)input.hideSoftInputFromWindow(sheet.getWindowToken(),0);
         // The id is passed through JSONObject.quote so any characters in it reach JavaScript as
         // one string literal.
-        if(!person.isNull("lat")&&!person.isNull("lon"))web.evaluateJavascript("focusContact("+person.optDouble("lon")+","+person.optDouble("lat")+","+JSONObject.quote(selectedPerson)+")",null);
+        if(!person.isNull("lat")&&!person.isNull("lon")&&web!=null)web.evaluateJavascript("focusContact("+person.optDouble("lon")+","+person.optDouble("lat")+","+JSONObject.quote(selectedPerson)+")",null);
         animateContactPanel(true);}
     private void addContactAction(Button button,boolean primary){
         button.setTextSize(14);button.setTextColor(primary?0xffffffff:Design.INK);
