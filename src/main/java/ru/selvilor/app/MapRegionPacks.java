@@ -153,7 +153,7 @@ final class MapRegionPacks {
     /** Raw MVT bytes of a tile from the installed packs, or null when none holds it. */
     static byte[] tile(Context context, int z, int x, int y) throws IOException {
         String name = z + "/" + x + "/" + y + ".mvt";
-        for (String id : IDS) {
+        for (String id : IDS) synchronized (OPEN) {
             ZipFile zip = open(context, id);
             ZipEntry entry = zip == null ? null : zip.getEntry(name);
             if (entry == null) continue;
