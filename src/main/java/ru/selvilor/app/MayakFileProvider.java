@@ -108,10 +108,8 @@ public final class MayakFileProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try {
             File file = file(uri);
-            // Any mode containing "w" opens write-only, creating and truncating the file.
-            boolean write = mode.contains("w");
-            int flags = write ? ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE
-                    | ParcelFileDescriptor.MODE_TRUNCATE : ParcelFileDescriptor.MODE_READ_ONLY;
+            // The mode string maps to the platform's open flags ("r", "w", "wt", "wa", "rw", "rwt").
+            int flags = ParcelFileDescriptor.parseMode(mode);
             File parent = file.getParentFile();
             // Parent folders are created so writes into new subfolders succeed. The mkdirs result
             // is ignored.
