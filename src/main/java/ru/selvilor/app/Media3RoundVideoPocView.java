@@ -363,6 +363,7 @@ public final class Media3RoundVideoPocView extends FrameLayout {
         stopOther();
         active = this;
         if (!takeMediaFocus()) {
+            if (spinner != null) spinner.setVisibility(GONE);
             if (playHint != null) playHint.setVisibility(VISIBLE);
             return;
         }
