@@ -86,7 +86,7 @@ final class MediaGallerySheet {
      * Set once, by the dismiss listener. Queued work checks it and drops results that arrive after
      * the sheet is gone.
      */
-    private boolean destroyed;
+    private volatile boolean destroyed;
 
     private MediaGallerySheet(Activity activity, Consumer<List<Uri>> send, Runnable openSystem) {
         this.activity = activity;
@@ -353,8 +353,13 @@ final class MediaGallerySheet {
                 main.post(() -> {
                     if (destroyed) return;
                     ImageView image = reference.get();
-                    // Applied only if the view still exists and still shows this photo.
-                    if (image != null && key.equals(image.getTag())) image.setImageBitmap(finalBitmap);
+                    // Applied to the view that shows this photo now, which may be another
+                    // recycled cell than the one that asked.
+                    if (image == null || !key.equals(image.getTag())) {
+                        View found = grid.findViewWithTag(key);
+                        image = found instanceof ImageView ? (ImageView) found : null;
+                    }
+                    if (image != null) image.setImageBitmap(finalBitmap);
                 });
             });
         } catch (RejectedExecutionException ignored) {
