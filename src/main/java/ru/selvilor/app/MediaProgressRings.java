@@ -75,7 +75,7 @@ final class MediaProgressRings extends View {
         }
         // Redraws about every 32 ms (about 30 fps) only while something spins and the view is on
         // screen. Otherwise the loop stops by itself.
-        if (isShown() && (preparing || upload == -1 || download == -1)) {
+        if (isShown() && (preparing || upload == -1 || download == -1 || playback == -1)) {
             postInvalidateDelayed(32);
         }
     }
