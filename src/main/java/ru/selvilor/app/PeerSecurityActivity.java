@@ -78,7 +78,7 @@ public final class PeerSecurityActivity extends MayakActivity {
     private String peerDeviceError = "";
     private String ownRosterError = "";
     /**
-     * Roster inputs restored from saved state; renderRoster copies them into the new fields each
+     * Roster inputs restored from saved state or kept from the previous panel; renderRoster copies them into the new fields each
      * time it rebuilds the panel, because the panel is recreated on every load.
      */
     private String rosterDraft = "";
@@ -136,12 +136,12 @@ public final class PeerSecurityActivity extends MayakActivity {
             // A roster failure is caught by itself, so the key section and the device list still
             // show; the message is shown later inside the roster panel.
             try { loadedRoster = E2eeManager.ownRosterVerification(this); rosterError = ""; }
-            catch (Exception rosterFailure) { loadedRoster = null; rosterError = rosterFailure.getMessage(); }
+            catch (Exception rosterFailure) { loadedRoster = null; rosterError = rosterFailure.getMessage() != null ? rosterFailure.getMessage() : rosterFailure.toString(); }
             JSONArray loaded; String loadError;
             // Likewise a failed device fetch becomes an empty array plus a message instead of
             // aborting the whole load.
             try { loaded = E2eeManager.peerDevices(this, user); loadError = ""; }
-            catch (Exception e) { loaded = new JSONArray(); loadError = e.getMessage(); }
+            catch (Exception e) { loaded = new JSONArray(); loadError = e.getMessage() != null ? e.getMessage() : e.toString(); }
             // The lambda below needs effectively final copies of these variables, since they are
             // assigned in both try and catch branches.
             JSONArray finalLoaded = loaded; String finalLoadError = loadError; JSONObject finalRoster = loadedRoster; String finalRosterError = rosterError;
@@ -198,6 +198,7 @@ public final class PeerSecurityActivity extends MayakActivity {
      * reloading anything.
      */
     private void renderRoster() {
+        if (rosterToken != null) { rosterDraft = rosterToken.getText().toString(); rosterCodeDraft = rosterCode.getText().toString(); rosterIndependentDraft = rosterIndependent.isChecked(); }
         LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL); panel.setVisibility(View.GONE);
         body.addView(button("Состав устройств аккаунта", () -> panel.setVisibility(panel.getVisibility()==View.VISIBLE ? View.GONE : View.VISIBLE))); body.addView(panel);
         panel.addView(text("Это отдельное подтверждение: основное устройство получает право подписывать добавление и отзыв телефонов аккаунта. Проверка обычного ключа выше такого права не даёт.", 14, false));
