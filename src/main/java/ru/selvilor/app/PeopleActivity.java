@@ -34,10 +34,8 @@ public class PeopleActivity extends MayakActivity {
     private LinearLayout body; private ScrollView list; private TextView totals;
     /**
      * state stays null until the first successful load, and render() must not run before then.
-     * fingerprint holds the text of the users, groups and directory arrays from the last render,
-     * so an unchanged snapshot can skip a rebuild.
      */
-    private JSONObject state; private boolean busy, running; private String query = "", filter = "active", fingerprint = "";
+    private JSONObject state; private boolean busy, running; private String query = "", filter = "active";
     private final ArrayList<TextView> chips = new ArrayList<>();
     // Reloads the state every 10 seconds while the screen is in the foreground.
     private final Runnable poll = new Runnable() { public void run() {
@@ -180,11 +178,9 @@ public class PeopleActivity extends MayakActivity {
                 JSONObject next = SecureTransport.decryptState(this, Api.call(this, "GET", "/state", null));
                 main.post(() -> {
                     busy = false; if (isDestroyed()) return; state = next;
-                    // Concatenating with "" turns a missing array into "null" rather than failing.
-                    // The online filter always re-renders, because who is online changes with time
-                    // even when the data does not.
-                    String next0 = next.optJSONArray("users") + "" + next.optJSONArray("groups") + next.optJSONArray("directory");
-                    if (!next0.equals(fingerprint) || "online".equals(filter)) { fingerprint = next0; render(); }
+                    // Every load re-renders, because who is online and the 'seen ago' labels
+                    // change with time even when the data does not.
+                    render();
                 });
             } catch (Exception error) {
                 main.post(() -> {
