@@ -25,6 +25,7 @@ public final class PhoneSetupActivity extends MayakActivity {
   private String probeResult = "", probeScope = "";
   private final Handler checks = new Handler(Looper.getMainLooper());
   private boolean setupWizard, onlyMissing;
+  private boolean showOptional, showPassed;
   private int wizardIndex;
 
   @Override public void onCreate(Bundle saved) {
@@ -137,11 +138,13 @@ public final class PhoneSetupActivity extends MayakActivity {
       if (!c.required && !c.ready) optional.add(c);
     if (!optional.isEmpty()) body.addView(action(
             "Дополнительные настройки · " + optional.size(),
-            () -> { for (PhoneReadiness.Check c : optional) linkRow(c); }));
+            () -> { showOptional = !showOptional; render(); }));
+    if (showOptional) for (PhoneReadiness.Check c : optional) linkRow(c);
     if (done > 0)
       body.addView(action("Пройденные проверки · " + done, () -> {
-        for (PhoneReadiness.Check c : checks) if (c.ready) linkRow(c);
+        showPassed = !showPassed; render();
       }));
+    if (showPassed) for (PhoneReadiness.Check c : checks) if (c.ready) linkRow(c);
     body.addView(action("Обновить проверки и соединение", () -> {
       CallCoordinator.get(this).requestSync();
       // "this." is needed because the local list named checks hides the Handler field. The sync
