@@ -136,7 +136,7 @@ public final class PushBootstrap {
      * Removing push_attempt_at resets the 15-minute window so that sync proceeds.
      */
     public static void forceSync(Context c) {
-        if (syncing.get()) { retry.set(true); return; }
+        if (syncing.get()) { retry.set(true); if (syncing.get() || !retry.getAndSet(false)) return; }
         Api.prefs(c).edit().remove("push_attempt_at").apply(); sync(c);
     }
     /**
