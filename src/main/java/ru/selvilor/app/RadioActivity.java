@@ -153,7 +153,7 @@ public class RadioActivity extends MayakActivity {
         bottom.addView(radioAction("route", "Свернуть экран", 0xFF168A4B, this::finish), new LinearLayout.LayoutParams(0, dp(88), 1));
         // The hands flag is flipped only on this button and only drives how the orb looks. The
         // service receives a toggle command, not the new value.
-        bottom.addView(radioAction("mic", "Микрофон", Design.BLUE, () -> { hands = !hands; send("ru.mayak.RADIO_HANDS"); ptt.setHands(hands); }), new LinearLayout.LayoutParams(0, dp(88), 1));
+        bottom.addView(radioAction("mic", "Микрофон", Design.BLUE, () -> { if (send("ru.mayak.RADIO_HANDS")) { hands = !hands; ptt.setHands(hands); } }), new LinearLayout.LayoutParams(0, dp(88), 1));
         bottom.addView(radioAction("access", "Завершить эфир", Design.MUTED, () -> { send("ru.mayak.RADIO_STOP"); finish(); }), new LinearLayout.LayoutParams(0, dp(88), 1));
         root.addView(bottom);
         if (RadioOverlayService.canOverlay(this)) {
@@ -188,12 +188,12 @@ public class RadioActivity extends MayakActivity {
         main.postDelayed(this, 500);
     }};
 
-    private void send(String action) {
+    private boolean send(String action) {
         // Only the actions that open the microphone are blocked during a call. UP and STOP always
         // go through, so an ongoing transmission can still be ended.
         if (("ru.mayak.RADIO_DOWN".equals(action) || "ru.mayak.RADIO_HANDS".equals(action))
-                && CommsAudio.get(this).blocked()) { Toast.makeText(this, "Передача недоступна во время звонка", Toast.LENGTH_SHORT).show(); return; }
-        try { startService(RadioOverlayService.command(this, action, channel())); } catch (Exception e) { Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show(); }
+                && CommsAudio.get(this).blocked()) { Toast.makeText(this, "Передача недоступна во время звонка", Toast.LENGTH_SHORT).show(); return false; }
+        try { startService(RadioOverlayService.command(this, action, channel())); return true; } catch (Exception e) { Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show(); return false; }
     }
     private void startEmbedded() { startServiceMode(); }
 
