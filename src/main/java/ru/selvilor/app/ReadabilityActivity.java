@@ -299,6 +299,7 @@ public final class ReadabilityActivity extends MayakActivity {
     root.addView(button("Вернуть обычный размер", () -> {
       // Persists 100/100/100 at once without pressing Save, then recreates the activity.
       UiScale.save(this, 100, 100, 100);
+      ui = message = elements = 100;
       recreate();
     }));
     root.addView(text("Настройку всегда можно изменить через Меню → Размер текста и кнопок. Ничего не меняется в переписках и на сервере.", 13, false));
