@@ -89,7 +89,7 @@ final class RecipientPicker {
         // position can be stale after the list is filtered again. finished is set before dismiss,
         // so a second tap cannot pick twice.
         list.setOnItemClickListener((parent,view,position,id)->{ if(finished[0]||position>=visible.size()) return; JSONObject selected=visible.get(position); finished[0]=true; dialog.dismiss(); onPick.accept(selected); }); cancel.setOnClickListener(v->dialog.cancel());
-        dialog.setOnCancelListener(v->{ if(onCancel!=null) onCancel.run(); }); dialog.setOnDismissListener(v->pending.remove(activity)); dialog.show(); dialog.getWindow().setLayout(-1,-1);
+        dialog.setOnCancelListener(v->{ if(onCancel!=null) onCancel.run(); }); dialog.setOnDismissListener(v->{ if(pending.get(activity)==load) pending.remove(activity); }); dialog.show(); dialog.getWindow().setLayout(-1,-1);
         // The keyboard stays hidden and root takes focus, so the search field is not focused on
         // open. Render runs before load, so the list appears before aliases exist.
         dialog.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN|android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); root.requestFocus(); render.run(); load.run();
