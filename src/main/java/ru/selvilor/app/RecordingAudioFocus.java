@@ -46,7 +46,7 @@ final class RecordingAudioFocus implements AutoCloseable {
             RoundVideoMessageView.stopPlayback();
             // Delayed gain is off, so anything other than GRANTED is final and treated as failure.
             focus.request = new AudioFocusRequest.Builder(
-                AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
+                AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
                 .setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
