@@ -22,6 +22,7 @@ final class RegionMapSettings extends LinearLayout {
     private final Map<String, Button> download = new HashMap<>();
     private final Map<String, Button> remove = new HashMap<>();
     private JSONObject catalog;
+    private boolean catalogFailed;
     private boolean active;
     /**
      * Polls pack state every 2 s while the window is visible. It stops without re-posting once
@@ -85,7 +86,7 @@ final class RegionMapSettings extends LinearLayout {
         new Thread(() -> {
             // The catalog is assigned on the UI thread, so refresh() only ever reads it there.
             try { JSONObject loaded = MapRegionPacks.catalog(); activity.runOnUiThread(() -> { catalog = loaded; refresh(); }); }
-            catch (Exception error) { activity.runOnUiThread(() -> { for (String id : MapRegionPacks.IDS) if (!MapRegionPacks.file(activity, id).exists() && MapRegionPacks.pending(activity, id) == 0) status.get(id).setText("Каталог недоступен. Онлайн-карта работает при подключении к интернету."); }); }
+            catch (Exception error) { activity.runOnUiThread(() -> { catalogFailed = true; for (String id : MapRegionPacks.IDS) if (!MapRegionPacks.file(activity, id).exists() && MapRegionPacks.pending(activity, id) == 0) status.get(id).setText("Каталог недоступен. Онлайн-карта работает при подключении к интернету."); }); }
         }).start();
     }
 
@@ -114,7 +115,7 @@ final class RegionMapSettings extends LinearLayout {
             // Up to date only when the hash stored for the installed file equals the catalog's
             // sha256. Without a catalog a pack is never current.
             boolean current = installed && item != null && item.optString("sha256").equals(MapRegionPacks.prefs(activity).getString("map_region_installed_" + id, ""));
-            String text = busy ? MapRegionPacks.progress(activity, id) : installed ? "Доступна офлайн · " + MapTileCache.formatSize(MapRegionPacks.file(activity, id).length()) : MapRegionPacks.prefs(activity).getString("map_region_error_" + id, "Не загружена · доступна онлайн");
+            String text = busy ? MapRegionPacks.progress(activity, id) : installed ? "Доступна офлайн · " + MapTileCache.formatSize(MapRegionPacks.file(activity, id).length()) : catalog == null && catalogFailed ? "Каталог недоступен. Онлайн-карта работает при подключении к интернету." : MapRegionPacks.prefs(activity).getString("map_region_error_" + id, "Не загружена · доступна онлайн");
             // While a pending pack still reports "Проверяем…", the install service is scheduled
             // again on every refresh, so every 2 s while visible.
             if (busy && text.startsWith("Проверяем")) MapPackInstallService.schedule(activity);
