@@ -59,8 +59,8 @@ public final class RoundVideoRecorderActivity extends Activity implements Textur
      */
     private static final long MAX_MS = 60_000;
     /**
-     * Below this elapsed time finishRecording refuses to stop an active recording and only shows a
-     * toast.
+     * Below this elapsed time finishRecording refuses to stop an active recording that is to be
+     * kept and only shows a toast.
      */
     private static final long MIN_MS = 700;
     /**
@@ -341,8 +341,8 @@ public final class RoundVideoRecorderActivity extends Activity implements Textur
 
     /**
      * Takes the first front-facing lens, else the first listed camera; with no camera at all the
-     * exception reaches the catch and fail. The permission is checked again right before
-     * openCamera, which requires it, and the method returns quietly if it is missing.
+     * exception reaches the catch and fail. Camera and microphone permissions are checked again
+     * right before openCamera, and the method returns quietly if either is missing.
      */
     private void openFrontCamera() {
         try {
@@ -370,7 +370,8 @@ public final class RoundVideoRecorderActivity extends Activity implements Textur
             // Posted to the main thread so the preview is refitted once recordSize and
             // sensorOrientation are known.
             main.post(this::configureTransform);
-            if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
+            if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                    || checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return;
             manager.openCamera(cameraId, cameraState, cameraHandler);
         } catch (Exception e) { fail("Не удалось открыть камеру: " + e.getMessage()); }
     }
@@ -538,14 +539,14 @@ public final class RoundVideoRecorderActivity extends Activity implements Textur
 
     /**
      * Example: Send pressed 500 ms after start shows the toast and recording continues. The check
-     * ignores keep, so early cancel is refused the same way. Repeating capture stops before
+     * applies only when keeping, so an early cancel goes through. Repeating capture stops before
      * recorder.stop, and complete is set only if stop returns normally. The file is returned only
      * when it is kept, complete and non-empty; otherwise it is deleted and the result is
      * cancelled. The reported duration is measured after stopping.
      */
     private void finishRecording(boolean keep) {
         if (finishingRecord) return;
-        if (recording && SystemClock.elapsedRealtime() - startedAt < MIN_MS) {
+        if (keep && recording && SystemClock.elapsedRealtime() - startedAt < MIN_MS) {
             Toast.makeText(this, "Запишите хотя бы секунду", Toast.LENGTH_SHORT).show();
             return;
         }
