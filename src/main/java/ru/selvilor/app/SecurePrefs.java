@@ -132,9 +132,11 @@ final class SecurePrefs implements SharedPreferences {
     String enc = base.getString(ENC, null);
     if (enc != null) {
       try {
-        String t = cachedToken;
-        if (!enc.equals(cachedEnvelope) || t == null) { t = decrypt(enc); cachedToken = t; cachedEnvelope = enc; }
-        return t;
+        synchronized (KEY_LOCK) {
+          String t = cachedToken;
+          if (!enc.equals(cachedEnvelope) || t == null) { t = decrypt(enc); cachedToken = t; cachedEnvelope = enc; }
+          return t;
+        }
       }
       catch (Exception e) { return def; }
     }
