@@ -135,6 +135,7 @@ public final class SosConfirmActivity extends Activity {
         // With no id the screen stays open and send() can be called again.
         if (id.isEmpty()) {
             status.setText("Войдите в Маяк для отправки тревоги");
+            deadline = 0;
             return;
         }
         sent = true;
