@@ -140,9 +140,12 @@ final class SoundAsset {
                 if (written == 0) throw new IOException("В этом файле нет доступной аудиозаписи");
             } finally {
                 if (mux != null) {
-                    // release() runs even when stop() throws.
+                    // release() runs even when stop() throws. With no sample written stop() fails,
+                    // and that failure is dropped so the "no audio" IOException reaches the user.
                     try {
                         mux.stop();
+                    } catch (IllegalStateException empty) {
+                        if (written > 0) throw empty;
                     } finally {
                         mux.release();
                     }
