@@ -207,11 +207,11 @@ final class TestTelemetry {
      * unreadable file is deleted; a decoded state whose inner scope differs is discarded.
      */
     private static JSONObject load(Context c, String s) throws Exception {
-        if (s.equals(loaded) && state != null) return state;
+        boolean cached = s.equals(loaded) && state != null;
         // Cleared first so state from another scope can never be returned for this one.
-        state = null;
+        if (!cached) state = null;
         File f = file(c, s);
-        if (f.exists() && f.length() < 64 * 1024) {
+        if (!cached && f.exists() && f.length() < 64 * 1024) {
             byte[] secret = null;
             try {
                 secret = TestDiagnosticEnvelope.open(new AtomicFile(f).readFully());
