@@ -369,7 +369,7 @@ public class VoiceMessageView extends LinearLayout {
         // into a step.
         rate = rate < 1.25f ? 1.5f : rate < 1.75f ? 2f : 1f;
         speed.setText(rate == 1f ? "1×" : rate == 1.5f ? "1.5×" : "2×");
-        applyRate();
+        try { if (activeView == this && active != null && active.isPlaying()) applyRate(); } catch (Exception ignored) { }
     }
 
     private void tick() {
