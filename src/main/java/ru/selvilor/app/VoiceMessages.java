@@ -114,8 +114,14 @@ public final class VoiceMessages {
             // When this many milliseconds are reached the recorder stops by itself and reports
             // MAX_DURATION_REACHED to the info listener set below, which sends the recording.
             recorder.setMaxDuration(maxSeconds * 1000);
-            recorder.prepare();
-            recorder.start();
+            try {
+                recorder.prepare();
+                recorder.start();
+            } catch (Exception e) {
+                recorder.release();
+                audioFile.delete();
+                throw e;
+            }
             // Wall-clock start time, used both for the on-screen timer and for the duration sent
             // with the message.
             long startedAt = System.currentTimeMillis();
@@ -326,8 +332,8 @@ public final class VoiceMessages {
                 java.util.Arrays.fill(data, (byte) 0);
                 int seconds = duration;
                 activity.runOnUiThread(() -> {
+                    MediaPlayer p = new MediaPlayer();
                     try {
-                        MediaPlayer p = new MediaPlayer();
                         p.setDataSource(out.getAbsolutePath());
                         p.prepare();
                         AlertDialog dialog = new AlertDialog.Builder(activity)
@@ -346,7 +352,9 @@ public final class VoiceMessages {
                         p.start();
                     } catch (Exception e) {
                         // If the player cannot be prepared, for example for an unsupported format,
-                        // no dialog was shown, so the file is deleted here.
+                        // no dialog was shown, so the player is released and the file is deleted
+                        // here.
+                        p.release();
                         out.delete();
                         android.widget.Toast.makeText(activity,
                                 "Формат не поддерживается: " + e.getMessage(),
