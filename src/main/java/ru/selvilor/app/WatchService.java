@@ -63,6 +63,7 @@ public class WatchService extends Service implements LocationListener {
 
     private LocationManager lm;
     private PowerManager.WakeLock wake;
+    private long wakeUntil;
     /**
      * Newest fix by getTime. It is written from main-looper location callbacks and read from the
      * SOS and tick worker threads, hence volatile.
@@ -143,6 +144,7 @@ public class WatchService extends Service implements LocationListener {
      */
     private long testingUntil;
     private Runnable pendingTest;
+    private Runnable pendingTestEnd;
 
     /**
      * Also runs at the start of every siren test, so a new test cancels an earlier delayed one
@@ -218,7 +220,8 @@ public class WatchService extends Service implements LocationListener {
 
     /**
      * Does nothing while the screen is interactive. One non-reference-counted lock is reused and
-     * released before reacquiring, so each call restarts the timeout instead of stacking holds.
+     * released before reacquiring, so a call restarts the timeout instead of stacking holds, unless
+     * a hold that ends later is already in place.
      * The minimum is 1000 ms, so pulseWake(500) holds for 1000 ms. Any exception is swallowed so a
      * wake failure never stops the delivery that called it.
      */
@@ -230,8 +233,11 @@ public class WatchService extends Service implements LocationListener {
                 wake=pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"Mayak:EventDelivery");
                 wake.setReferenceCounted(false);
             }
+            long until=SystemClock.elapsedRealtime()+Math.max(1000L,millis);
+            if(wake.isHeld()&&until<=wakeUntil)return;
             if(wake.isHeld())wake.release();
             wake.acquire(Math.max(1000L,millis));
+            wakeUntil=until;
         }catch(Exception ignored){}
     }
 
@@ -311,12 +317,14 @@ public class WatchService extends Service implements LocationListener {
             testingUntil=System.currentTimeMillis()+(locked?16000:6000);
             pendingTest=()->audio.start(5,true);
             audioHandler.postDelayed(pendingTest,locked?10000:0);
-            audioHandler.postDelayed(()->{
+            if(pendingTestEnd!=null)audioHandler.removeCallbacks(pendingTestEnd);
+            pendingTestEnd=()->{
                 testingUntil=0;
                 // Stops only when no full service is running, so a test never ends an active duty
                 // session.
                 if(worker==null)stopSelf();
-            },locked?16000:6000);
+            };
+            audioHandler.postDelayed(pendingTestEnd,locked?16000:6000);
             return START_NOT_STICKY;
         }
         // Without a token there is nothing to connect to, so the service stops and asks not to be
@@ -590,7 +598,9 @@ public class WatchService extends Service implements LocationListener {
         synchronized(realtimeSignal){realtimeSignal.notifyAll();}
         // Restarts the thread only if it has exited; a live thread reconnects by itself after the
         // disconnect.
-        if(realtimeThread==null||!realtimeThread.isAlive())startRealtime();
+        synchronized(realtimeSignal){
+            if(!stopRealtime&&(realtimeThread==null||!realtimeThread.isAlive()))startRealtime();
+        }
     }
 
     /**
@@ -870,7 +880,9 @@ public class WatchService extends Service implements LocationListener {
             if(e instanceof Api.ApiException&&((Api.ApiException)e).code==409&&
                     !Api.prefs(this).getString("alarm","").isEmpty()){
                 Api.prefs(this).edit().remove("alarm").putBoolean("delivered",false).commit();
+                SosWidget.refresh(this);
                 contactOnly();
+                BackgroundDelivery.reconcile(this);
             }
             // 401 turns duty off and stops the service.
             if(e instanceof Api.ApiException&&((Api.ApiException)e).code==401){
@@ -1103,7 +1115,7 @@ public class WatchService extends Service implements LocationListener {
         sosWorker.shutdownNow();
         chatWorker.shutdownNow();
         outboxWorker.shutdownNow();
-        running=false;stopRealtime=true;
+        running=false;synchronized(realtimeSignal){stopRealtime=true;}
         HttpURLConnection current=realtimeConnection;
         if(current!=null)try{current.disconnect();}catch(Exception ignored){}
         synchronized(realtimeSignal){realtimeSignal.notifyAll();}
