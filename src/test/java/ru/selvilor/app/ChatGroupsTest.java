@@ -17,10 +17,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 
@@ -88,6 +90,9 @@ public class ChatGroupsTest {
         Host.signIn(c, ANNA);
         GroupActivity details = screen(new Intent().putExtra("thread_id", thread));
         until(() -> has(details, "Вера Лебедева · участник"));
+        // The periodic reload finds nothing new and puts the group's status line back.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        until(() -> has(details, "Новые участники получают всю историю"));
         click(details, "Вера Лебедева · участник");
         shadowOf(dialog("Вера Лебедева")).clickOnItem(2);
         dialog("Исключить участника?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();

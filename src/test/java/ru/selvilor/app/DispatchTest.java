@@ -232,6 +232,15 @@ public class DispatchTest {
         shadowOf(Looper.getMainLooper()).idle();
         Activity list = SosTest.startActivity(shadowOf(hud).getNextStartedActivity());
         assertTrue(shows(list, "Проверка звонков и уведомлений"));
+        // The passed checks open once above the closing buttons, however often they are asked for.
+        String passed = null;
+        for (String t : Start.texts(list)) if (t.startsWith("Пройденные проверки · ")) passed = t;
+        for (int tap = 0; tap < 3; tap++) click(list, passed);
+        List<String> texts = Start.texts(list);
+        int rows = 0, last = -1;
+        for (int i = 0; i < texts.size(); i++) if (texts.get(i).startsWith("Разрешено / подтверждено · ")) { rows++; last = i; }
+        assertEquals("Пройденные проверки · " + rows, passed);
+        assertTrue(last < texts.indexOf("Продолжить"));
 
         Activity wizard = Robolectric.buildActivity(PhoneSetupActivity.class, new Intent(app, PhoneSetupActivity.class).putExtra("setup_wizard", true)).setup().get();
         assertTrue(shows(wizard, "Настройка телефона · 1 из 8"));

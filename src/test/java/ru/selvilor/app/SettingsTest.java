@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Settings sections, logout from the account section, and the app lock set from privacy. */
@@ -56,6 +57,19 @@ public class SettingsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertFalse(texts(open("appearance"), "Тёмная").isEmpty());
         assertEquals(0xff11161c, Design.PAGE);
+    }
+
+    @Test public void textSizeIsSavedAndPutBackToNormal() throws Exception {
+        ReadabilityActivity size = Robolectric.buildActivity(ReadabilityActivity.class).setup().get();
+        views(size, SeekBar.class).get(0).setProgress(4);
+        click(size, "Сохранить и применить");
+        assertEquals(160, UiScale.ui(c));
+
+        ActivityController<ReadabilityActivity> again = Robolectric.buildActivity(ReadabilityActivity.class).setup();
+        views(again.get(), SeekBar.class).get(0).setProgress(2);
+        click(again.get(), "Вернуть обычный размер");
+        assertEquals(100, UiScale.ui(c));
+        assertFalse(texts(again.get(), "Текст интерфейса — 100%").isEmpty());
     }
 
     @Test public void logoutFromTheAccountSectionKeepsOnlyServerAndTheme() throws Exception {

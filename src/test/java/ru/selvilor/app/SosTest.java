@@ -153,10 +153,15 @@ public class SosTest {
         click(confirm, "Отправить сейчас");
         assertTrue(shows(confirm, "Войдите в Маяк для отправки тревоги"));
         assertFalse(confirm.isFinishing());
+        // A countdown that ends with no account leaves the screen able to start the next one.
+        click(confirm, "SOS");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shows(confirm, "Войдите в Маяк для отправки тревоги"));
 
         Host.signIn(app, VERA);
         click(confirm, "SOS");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shows(confirm, "Отправка через"));
         click(confirm, "Отмена");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(confirm.isFinishing());
@@ -205,6 +210,7 @@ public class SosTest {
         until(() -> shows(home, "ОПЕРАТИВНЫЕ ВЫЗОВЫ · 1"));
         assertTrue(shows(home, "Оперативный центр"));
         assertTrue(shows(home, "Вера Лебедева"));
+        assertFalse(shows(home, "НЕДАВНО ЗАВЕРШЕНЫ"));
         click(home, "ОТКРЫТЬ ВЫЗОВ  →");
         assertEquals(HudActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
