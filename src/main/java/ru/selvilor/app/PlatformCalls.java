@@ -10,14 +10,14 @@ import java.util.concurrent.Executor;
  * One-line wrappers around platform calls, each taking the target object or context as an
  * argument.
  */
-public final class AlarmAudio$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ void noOp() {
+public final class PlatformCalls {
+    public static void noOp() {
     }
 
     /**
      * BiometricPrompt.Builder needs API 28.
      */
-    public static /* synthetic */ BiometricPrompt.Builder newBiometricPromptBuilder(Context context) {
+    public static BiometricPrompt.Builder newBiometricPromptBuilder(Context context) {
         return new BiometricPrompt.Builder(context);
     }
 
@@ -25,22 +25,22 @@ public final class AlarmAudio$$ExternalSyntheticApiModelOutline0 {
      * Activity.getMainExecutor() needs API 28. Work given to this executor runs on the main
      * thread.
      */
-    public static /* synthetic */ Executor chatMainExecutor(ChatActivity chatActivity) {
+    public static Executor chatMainExecutor(ChatActivity chatActivity) {
         return chatActivity.getMainExecutor();
     }
 
-    public static /* synthetic */ Executor appLockMainExecutor(AppLockActivity appLockActivity) {
+    public static Executor appLockMainExecutor(AppLockActivity appLockActivity) {
         return appLockActivity.getMainExecutor();
     }
 
     /**
      * setShowWhenLocked and setTurnScreenOn need API 27.
      */
-    public static /* synthetic */ void showOverLockScreen(CallActivity callActivity, boolean enabled) {
+    public static void showOverLockScreen(CallActivity callActivity, boolean enabled) {
         callActivity.setShowWhenLocked(enabled);
     }
 
-    public static /* synthetic */ void turnCallScreenOn(CallActivity callActivity, boolean enabled) {
+    public static void turnCallScreenOn(CallActivity callActivity, boolean enabled) {
         callActivity.setTurnScreenOn(enabled);
     }
 
@@ -48,23 +48,23 @@ public final class AlarmAudio$$ExternalSyntheticApiModelOutline0 {
      * startForeground with a service type argument needs API 29. The type must fit the service's
      * declared foreground types.
      */
-    public static /* synthetic */ void startRadioForeground(RadioOverlayService service, int id, Notification notification, int type) {
+    public static void startRadioForeground(RadioOverlayService service, int id, Notification notification, int type) {
         service.startForeground(id, notification, type);
     }
 
-    public static /* synthetic */ void startConferenceForeground(ConferenceSessionService service, int id, Notification notification, int type) {
+    public static void startConferenceForeground(ConferenceSessionService service, int id, Notification notification, int type) {
         service.startForeground(id, notification, type);
     }
 
-    public static /* synthetic */ void startCallForeground(CallSessionService service, int id, Notification notification, int type) {
+    public static void startCallForeground(CallSessionService service, int id, Notification notification, int type) {
         service.startForeground(id, notification, type);
     }
 
-    public static /* synthetic */ void startLocationForeground(LinkLocationService service, int id, Notification notification, int type) {
+    public static void startLocationForeground(LinkLocationService service, int id, Notification notification, int type) {
         service.startForeground(id, notification, type);
     }
 
-    public static /* synthetic */ void startWatchForeground(WatchService service, int id, Notification notification, int type) {
+    public static void startWatchForeground(WatchService service, int id, Notification notification, int type) {
         service.startForeground(id, notification, type);
     }
 }
