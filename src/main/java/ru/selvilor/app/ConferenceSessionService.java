@@ -47,7 +47,7 @@ public class ConferenceSessionService extends Service implements ConferenceMedia
     private String secret = "";
     /**
      * Latest server state, written on the io thread and read on the main thread in the source-call
-     * check and rSourcePreparing.
+     * check and sourceCallPreparing.
      */
     private volatile JSONObject room;
     /**
@@ -358,7 +358,7 @@ public class ConferenceSessionService extends Service implements ConferenceMedia
                         }
                         if (started == 0) started = SystemClock.elapsedRealtime();
                     }
-                    phase = active ? "На связи" : rSourcePreparing()
+                    phase = active ? "На связи" : sourceCallPreparing()
                             ? "Подготавливаем групповой разговор…"
                             : "Подключаем защищённый звук…";
                     publishing = active;
@@ -413,7 +413,7 @@ public class ConferenceSessionService extends Service implements ConferenceMedia
         });
     }
 
-    private boolean rSourcePreparing() {
+    private boolean sourceCallPreparing() {
         return room != null && !room.isNull("source_call_id") && "preparing".equals(room.optString("status"));
     }
 

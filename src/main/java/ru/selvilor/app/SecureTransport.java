@@ -1596,8 +1596,8 @@ public final class SecureTransport {
     public static JSONObject sendAlarmMessage(Context context, String alarmId, String body)
             throws Exception {
         byte[] content = utf(body);
-        String context2 = "alarm:" + alarmId + ":message";
-        JSONArray envelopes = recipients(context, "alarm_staff", alarmId, content, context2);
+        String contextLabel = "alarm:" + alarmId + ":message";
+        JSONArray envelopes = recipients(context, "alarm_staff", alarmId, content, contextLabel);
         // A new message id per call, so a retry creates a second message rather than repeating the
         // first.
         return Api.call(context, "POST", "/alarms/" + alarmId + "/secure-message", Api.obj(
@@ -1611,9 +1611,9 @@ public final class SecureTransport {
      */
     public static JSONObject sendAlarmVoice(Context context, String alarmId, byte[] audio,
                                             String mime, long duration) throws Exception {
-        String context2 = "alarm:" + alarmId + ":voice";
-        Media media = encryptMedia(audio, mime, duration, context2);
-        JSONArray envelopes = recipients(context, "alarm", alarmId, utf(media.descriptor), context2);
+        String contextLabel = "alarm:" + alarmId + ":voice";
+        Media media = encryptMedia(audio, mime, duration, contextLabel);
+        JSONArray envelopes = recipients(context, "alarm", alarmId, utf(media.descriptor), contextLabel);
         return Api.call(context, "POST", "/alarms/" + alarmId + "/secure-voice", Api.obj(
                 "id", UUID.randomUUID().toString(), "sender_device_id", deviceId(context),
                 "recipients", envelopes, "audio", media.audio));
@@ -1658,10 +1658,10 @@ public final class SecureTransport {
     public static JSONObject sendAlarmLocation(Context context, String alarmId, double latitude,
                                                double longitude, double accuracy, long locationAt)
             throws Exception {
-        String context2 = "alarm:" + alarmId + ":location";
-        byte[] payload = utf(locationPayload(context, context2, latitude, longitude, accuracy,
+        String contextLabel = "alarm:" + alarmId + ":location";
+        byte[] payload = utf(locationPayload(context, contextLabel, latitude, longitude, accuracy,
                 locationAt).toString());
-        JSONArray envelopes = recipients(context, "alarm", alarmId, payload, context2);
+        JSONArray envelopes = recipients(context, "alarm", alarmId, payload, contextLabel);
         return Api.call(context, "POST", "/alarms/" + alarmId + "/secure-location", Api.obj(
                 "sender_device_id", deviceId(context),
                 "attention", locationAttention(context, new String(payload, StandardCharsets.UTF_8)),
@@ -1670,10 +1670,10 @@ public final class SecureTransport {
 
     public static JSONObject sendMemberLocation(Context context, double latitude, double longitude,
                                                 double accuracy, long locationAt) throws Exception {
-        String context2 = "member:" + owner(context) + ":location";
-        byte[] payload = utf(locationPayload(context, context2, latitude, longitude, accuracy,
+        String contextLabel = "member:" + owner(context) + ":location";
+        byte[] payload = utf(locationPayload(context, contextLabel, latitude, longitude, accuracy,
                 locationAt).toString());
-        JSONArray envelopes = recipients(context, "staff_location", "", payload, context2);
+        JSONArray envelopes = recipients(context, "staff_location", "", payload, contextLabel);
         return Api.call(context, "POST", "/members/secure-location", Api.obj(
                 "sender_device_id", deviceId(context),
                 "attention", locationAttention(context, new String(payload, StandardCharsets.UTF_8)),
@@ -1934,9 +1934,9 @@ public final class SecureTransport {
             if (event == null || event.optInt("crypto_version", 0) < 3
                     || !"message".equals(event.optString("kind"))) continue;
             try {
-                String context2 = "alarm:" + event.optString("alarm_id") + ":message";
+                String contextLabel = "alarm:" + event.optString("alarm_id") + ":message";
                 event.put("body", decryptCached(context, event.optString("id"), event.optJSONArray("envelopes"),
-                        event.optString("user_id"), event.optString("sender_device_id"), context2));
+                        event.optString("user_id"), event.optString("sender_device_id"), contextLabel));
             } catch (Exception error) {
                 try { event.put("body", "🔒 Не удалось расшифровать сообщение"); }
                 catch (Exception ignored) { }
