@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Location sharing between two accounts on one device, the contacts map, routes and the watch service. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,29 @@ public class LocationSharingTest {
         button(map, "Маршрут").performClick();
         String summary = waitFor(() -> text(map, t -> t.startsWith("Авто · ")));
         assertEquals("Авто · 3 мин · 1.7 км · без пробок", summary);
+    }
+
+    @Test public void sharingTurnedOffTakesEffectWhenItsScreenClosesAtOnce() throws Exception {
+        ActivityController<LocationSharingActivity> settings = Robolectric.buildActivity(LocationSharingActivity.class).setup();
+        waitFor(() -> find(settings.get(), "Борис Ковалёв"));
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        // The save waits on the device-side record until the screen has closed.
+        synchronized (E2eeManager.LOCK) {
+            button(settings.get(), "Применить общее правило").performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            settings.pause().stop().destroy();
+        }
+        // The save's reply comes back to the closed screen, which announces the change.
+        waitFor(() -> {
+            List<Intent> all = shadowOf(app).getBroadcastIntents();
+            for (Intent i : all.subList(sent, all.size())) if ("ru.selvilor.app.LINK_LOCATION_CHANGED".equals(i.getAction())) return i;
+            return null;
+        });
+        Intent stop = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (LinkLocationService.class.getName().equals(i.getComponent().getClassName())) stop = i;
+        assertEquals("ru.selvilor.app.LINK_LOCATION_STOP", stop.getAction());
     }
 
     @Test public void stoppingTheShareReachesBoris() throws Exception {
