@@ -39,10 +39,11 @@ public final class ScheduleActivity extends MayakActivity {
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
-     * Read and written only on the main thread. While it is set, further load() calls are dropped
-     * rather than queued.
+     * Read and written only on the main thread. While it is set, further load() calls are not
+     * queued: they set reloadAfter, and the running load drops its answer and loads once more.
      */
     private boolean busy;
+    private boolean reloadAfter;
     private LinearLayout rows;
     private TextView status;
     private TextView period;
@@ -170,7 +171,12 @@ public final class ScheduleActivity extends MayakActivity {
      * stay and only the status shows the error.
      */
     private void load() {
+        // After onDestroy the executor takes no tasks, so an answer that arrives later loads nothing.
+        if (isDestroyed()) {
+            return;
+        }
         if (busy) {
+            reloadAfter = true;
             return;
         }
         busy = true;
@@ -191,6 +197,12 @@ public final class ScheduleActivity extends MayakActivity {
                     if (isFinishing()) {
                         return;
                     }
+                    // The week changed, or an entry was saved, while this load ran.
+                    if (reloadAfter) {
+                        reloadAfter = false;
+                        load();
+                        return;
+                    }
                     catalog = state;
                     entries = response.optJSONArray("entries");
                     // A response without an entries array is shown as an empty week.
@@ -208,6 +220,11 @@ public final class ScheduleActivity extends MayakActivity {
             } catch (Exception exception) {
                 main.post(() -> {
                     busy = false;
+                    if (reloadAfter) {
+                        reloadAfter = false;
+                        load();
+                        return;
+                    }
                     status.setText("Не удалось загрузить · " + exception.getMessage());
                 });
             }
@@ -615,10 +632,16 @@ public final class ScheduleActivity extends MayakActivity {
                                 .append('\n');
                     }
                 }
-                main.post(() -> new AlertDialog.Builder(this)
-                        .setTitle("История изменений")
-                        .setMessage(text.length() == 0 ? "Изменений нет" : text.toString())
-                        .setPositiveButton("Закрыть", null).show());
+                main.post(() -> {
+                    // A screen left while the request ran gets no dialog.
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
+                    new AlertDialog.Builder(this)
+                            .setTitle("История изменений")
+                            .setMessage(text.length() == 0 ? "Изменений нет" : text.toString())
+                            .setPositiveButton("Закрыть", null).show();
+                });
             } catch (Exception exception) {
                 main.post(() -> status.setText(exception.getMessage()));
             }

@@ -16,14 +16,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -34,9 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import ru.selvilor.server.Server;
 
 /** The HUD and what is reached from it: incident actions, incident chat, duty schedule, phone readiness. Loads libsignal (x86-64 only). */
 @RunWith(RobolectricTestRunner.class)
@@ -223,6 +230,66 @@ public class DispatchTest {
         until(() -> shows(schedule, "Записей: 1 · нажмите запись для управления"));
         assertTrue(shows(schedule, "Борис Ковалёв · Дежурство"));
         assertTrue(shows(schedule, "09:00–17:00 · Дежурная смена"));
+    }
+
+    @Test public void scheduleShowsTheWeekItsLabelNames() throws Exception {
+        Host.signIn(app, ANNA);
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+        until(() -> shows(schedule, "На эту неделю записей нет"));
+        planShift(schedule);
+        until(() -> shows(schedule, "Записей: 1 · нажмите запись для управления"));
+        // The week's own arrows stand beside its label; the header's "‹" leaves the screen.
+        TextView label = null;
+        for (View view : SosTest.views(schedule))
+            if (view instanceof TextView && ((TextView) view).getText().toString().contains(" — ")) label = (TextView) view;
+        ViewGroup arrows = (ViewGroup) label.getParent();
+        // The previous week's answer has come but is not shown yet when "›" brings this week back.
+        Server server = Host.start();
+        synchronized (server) {
+            arrows.getChildAt(0).performClick();
+            while (!scheduleWorking()) Thread.sleep(5);
+        }
+        while (scheduleWorking()) Thread.sleep(5);
+        arrows.getChildAt(2).performClick();
+        until(() -> shows(schedule, "Записей: 1 · нажмите запись для управления"));
+        assertTrue(shows(schedule, "Борис Ковалёв · Дежурство"));
+    }
+
+    @Test public void scheduleClosedWhileItsRequestsRunShowsAndLoadsNothing() throws Exception {
+        Host.signIn(app, ANNA);
+        ActivityController<ScheduleActivity> screen = Robolectric.buildActivity(ScheduleActivity.class).setup();
+        ScheduleActivity schedule = screen.get();
+        until(() -> shows(schedule, "На эту неделю записей нет"));
+        planShift(schedule);
+        until(() -> shows(schedule, "Записей: 1 · нажмите запись для управления"));
+        // The change history and a second shift are asked for, and the screen closes before either answer.
+        Server server = Host.start();
+        synchronized (server) {
+            StartPathTest.tap(schedule, "Борис Ковалёв · Дежурство");
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            planShift(schedule);
+            screen.pause().stop().destroy();
+        }
+        int shown = ShadowDialog.getShownDialogs().size();
+        until(() -> !scheduleWorking() && Api.call(app, "GET", "/schedule", null).getJSONArray("entries").length() == 2);
+        while (scheduleWorking()) Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** "＋ Запланировать смену" saved as the form fills it. */
+    private static void planShift(Activity schedule) {
+        click(schedule, "＋ Запланировать смену");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Whether a task of the schedule screen is still running on a thread of its own. */
+    private static boolean scheduleWorking() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (thread.getKey() != Thread.currentThread())
+                for (StackTraceElement frame : thread.getValue()) if (frame.getClassName().equals(ScheduleActivity.class.getName())) return true;
+        return false;
     }
 
     @Test public void phoneReadinessFromTheHudAndTheSetupWizardToItsEnd() throws Exception {
