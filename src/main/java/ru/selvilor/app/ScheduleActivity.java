@@ -197,10 +197,7 @@ public final class ScheduleActivity extends MayakActivity {
                     if (isFinishing()) {
                         return;
                     }
-                    // The week changed, or an entry was saved, while this load ran.
-                    if (reloadAfter) {
-                        reloadAfter = false;
-                        load();
+                    if (reloadIfAsked()) {
                         return;
                     }
                     catalog = state;
@@ -220,15 +217,26 @@ public final class ScheduleActivity extends MayakActivity {
             } catch (Exception exception) {
                 main.post(() -> {
                     busy = false;
-                    if (reloadAfter) {
-                        reloadAfter = false;
-                        load();
+                    if (reloadIfAsked()) {
                         return;
                     }
                     status.setText("Не удалось загрузить · " + exception.getMessage());
                 });
             }
         });
+    }
+
+    /**
+     * Starts the load asked for while the last one ran, if any; the caller then drops its answer,
+     * because the week changed or an entry was saved meanwhile.
+     */
+    private boolean reloadIfAsked() {
+        if (!reloadAfter) {
+            return false;
+        }
+        reloadAfter = false;
+        load();
+        return true;
     }
 
     /**

@@ -223,10 +223,7 @@ public class DispatchTest {
         Activity schedule = SosTest.startActivity(shadowOf(hud).getNextStartedActivity());
         assertTrue(schedule instanceof ScheduleActivity);
         until(() -> shows(schedule, "На эту неделю записей нет"));
-        click(schedule, "＋ Запланировать смену");
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        planShift(schedule);
         until(() -> shows(schedule, "Записей: 1 · нажмите запись для управления"));
         assertTrue(shows(schedule, "Борис Ковалёв · Дежурство"));
         assertTrue(shows(schedule, "09:00–17:00 · Дежурная смена"));
